@@ -1,0 +1,157 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public final class HighScores {
+	Menu menu;
+	Menu[] menus;
+	int[] menuIds;
+	static String[][] names;
+
+	static int[][][] scores; // [level][rank][value]
+	boolean dirty;
+	static int[] dims;
+
+	public HighScores() {
+		dims = new int[5];
+		String[][] levels = GameMidlet.instance.getLevelNames();
+		dims[0] = levels.length;
+		dims[1] = 1;
+		scores = new int[dims[0]][6][dims[1]];
+		load();
+
+	}
+
+	// Returns the 1-based rank of the new entry, or -1 if it did not make the table.
+	public final int submit(int schemeNumber, int[] array, String remark) {
+		dims[2] = 0;
+		int val[] = new int[dims[1]];
+		int rank = 6;
+
+		for (int i3 = 0; i3 < array.length; i3++) {
+			val[i3] = array[i3];
+		}
+
+		if (val[0] > scores[0][4][0]) {
+			for (int i4 = 4; i4 >= 0; i4--) {
+				if (val[0] > scores[0][i4][0]) {
+					scores[0][i4 + 1] = scores[0][i4];
+					rank--;
+
+					if (i4 == 0) {
+						scores[0][i4] = val;
+						break;
+					}
+				}
+
+				if (val[0] <= scores[0][i4][0]) {
+					scores[0][i4 + 1] = val;
+					break;
+				}
+			}
+			save();
+		} else {
+			rank = -1;
+		}
+
+		dims[4] = rank;
+		return dims[4];
+	}
+
+	static String formatEntry(int index, int i) {
+		String s = i + ". ";
+
+		for (int i1 = 0; i1 < dims[1]; i1++) {
+			s += GameMidlet.instance.getLevelName(scores[dims[2]][i - 1][i1]);
+
+			if (i != 0) {
+				s += " ";
+			}
+		}
+
+		return s;
+	}
+
+	static void save() {
+		try {
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			DataOutputStream outstream = new DataOutputStream(byteStream);
+
+			for (int i = 0; i < dims[0]; i++) {
+				for (int i1 = 0; i1 < 5; i1++) {
+					for (int i2 = 0; i2 < dims[1]; i2++) {
+						outstream.writeInt(scores[i][i1][i2]);
+					}
+
+				}
+
+			}
+
+
+			Utility.saveBytes("hs", byteStream.toByteArray());
+			outstream.close();
+			byteStream.close();
+			return;
+
+
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	private static void load() {
+		try {
+			byte data[];
+
+			if ((data = Utility.readRecord("hs")) != null) {
+				ByteArrayInputStream instream = new ByteArrayInputStream(data);
+				DataInputStream inStream = new DataInputStream(instream);
+
+				for (int i = 0; i < dims[0]; i++) {
+					for (int i1 = 0; i1 < 5; i1++) {
+						for (int i2 = 0; i2 < dims[1]; i2++) {
+							scores[i][i1][i2] = inStream.readInt();
+						}
+
+					}
+
+				}
+
+
+				inStream.close();
+				instream.close();
+			}
+
+			return;
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	public final void buildMenus() {
+		names = GameMidlet.instance.getLevelNames();
+		menus = new Menu[2];
+		menuIds = new int[2];
+
+		if (dims[0] != 1) {
+			menus[0] = GameMidlet.instance.newMenu();
+			menuIds[0] = -7;
+			menus[0].setLayout(0, dims[0], 0);
+			menus[0].setTitle(Utility.getText(34), null);
+
+			for (int i = 0; i < dims[0]; i++) {
+				menus[0].addItem(i, 0, names[i][0], null, i);
+			}
+
+			menus[0].addCommand(0, 0);
+			menus[0].addCommand(5, 1);
+			menus[0].setCommandListeners(Utility.getSelectCommand(), Utility.getBackCommand());
+		}
+
+		menus[1] = GameMidlet.instance.newMenu();
+
+		menus[1].setLayout(1, 1, 0);
+		menus[1].addCommand(5, 1);
+	}
+}

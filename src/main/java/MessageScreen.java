@@ -1,0 +1,235 @@
+public final class MessageScreen {
+    private int state;
+    private int nextState;
+    private int inputMode;
+    private String inputText;
+    private MenuBox dialog;
+    private int dialogX;
+    private int dialogY;
+    private int dialogWidth;
+    private int dialogHeight;
+    private int elapsed;
+    private int lastCommand;
+    private AnimationPlayer animation;
+    private static TextInput firstInput;
+    private static TextInput secondInput;
+    private int firstInputX;
+    private int firstInputY;
+    private int secondInputX;
+    private int secondInputY;
+    private final static int COLUMN_WIDTH;
+    private String[] firstLabelLines;
+    private String[] secondLabelLines;
+    private int labelX;
+    private int firstLabelY;
+    private int secondLabelY;
+
+    static {
+		COLUMN_WIDTH = (Engine.getScreenWidth() >> 1) - 6;
+    }
+
+    public MessageScreen() {
+		super();
+		this.state = -1;
+		this.nextState = -1;
+		this.inputMode = -1;
+		this.elapsed = 0;
+		this.lastCommand = -1;
+    }
+
+    public final boolean applyText(String outputString) {
+    	if(outputString != null)
+    	{
+    		this.inputText = outputString;
+    		switch (this.inputMode) {
+    		case -1: return false;
+    		case 0: 
+    			if(((Session) null).isReady()) {
+    				this.nextState = 0;
+    			}
+    			else {
+    				this.nextState = 1;
+    			}
+    		return true;
+    		case 1: return false;
+    		default: return false;
+    		}
+    	}
+    	return false;
+    }
+    
+    public final int update(int time) {
+	int result = 0;
+	if (this.nextState != this.state && this.nextState != -1) {
+	    this.state = this.nextState;
+	    int newState = this.state;
+		Engine.resetKeys();
+		this.dialog = null;
+	    this.dialogHeight = 3 * Engine.getScreenHeight() / 4;
+	    this.dialogY = Engine.getScreenHeight() - this.dialogHeight >> 1;
+	    this.dialogWidth = Engine.getScreenWidth() - 12;
+	    this.dialogX = 6;
+	    if (newState < 1000) {
+		int dialogType = newState;
+		int buttonCount = dialogType == 0?2:1;
+		this.dialog = Ui.factory.createMenuBox();
+		this.dialog.init(1, buttonCount, 1);
+		this.dialog.setSize(this.dialogWidth, this.dialogHeight);
+		
+		switch (dialogType) {
+		case 0:
+			this.dialog.addCommand(21, 0);
+			this.dialog.addCommand(11, 1);
+			this.dialog.setLine(0, 1, Engine.getText(-2), null, -1);
+			this.dialog.setLine(1, 1, inputText, null, -1);
+			this.dialog.setTitle(Engine.getText(-2), null);
+		break;
+		case 1:
+			this.dialog.addCommand(2, 0);
+			this.dialog.addCommand(7, 1);
+			this.dialog.setLine(0, 1, Engine.getText(-2), null, -1);
+			this.dialog.setTitle(Engine.getText(-2), null);
+			break;
+	    case 2: 
+			this.dialog.addCommand(1, 0);
+			this.dialog.setLine(0, 1, Engine.getText(-2), null, -1);
+			this.dialog.setTitle(Engine.getText(-2), null);
+			break;
+		case 3:
+			this.dialog.addCommand(1, 0);
+			this.dialog.setLine(0, 1, Engine.getText(-2), null, -1);
+			this.dialog.setTitle(Engine.getText(-2), null);
+			break;
+		}
+		this.dialog.setStyle(2);
+		this.dialog.setBounds(this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight);
+		this.dialog.show();
+	    } else {
+		int screenType = newState;
+		Object source = null;
+		Engine.getScreenWidth();
+		switch (screenType) {
+		case 1000:
+		    Engine.getText(-2);
+		    this.labelX = this.dialogX + 15;
+		    int labelWidth = COLUMN_WIDTH - this.labelX;
+		    this.firstLabelLines = MenuBox.wrapText(Engine.getText(-2), (TextFont)source, labelWidth);
+		    this.secondLabelLines = MenuBox.wrapText(Engine.getText(-2), (TextFont)source, labelWidth);
+		    this.firstLabelY = this.dialogY + 15;
+		    this.secondLabelY = this.firstLabelY + this.firstLabelLines.length * ((TextFont)source).getLineHeight() + 15;
+		    this.firstInputX = this.labelX + labelWidth + 15;
+		    this.secondInputX = this.labelX + labelWidth + 15;
+		    this.firstInputY = this.firstLabelY + (this.firstLabelLines.length - 1) * (((TextFont)source).getLineHeight() / 2);
+		    this.secondInputY = this.secondLabelY + (this.secondLabelLines.length - 1) * (((TextFont)source).getLineHeight() / 2);
+		    
+		    Engine.getScreenWidth();
+		    String firstText = ((Session)source).getPrimaryText();
+			String secondText = ((Session)source).getSecondaryText();
+		    if (firstText == null) firstText = "";
+		    if (secondText == null) secondText = "";
+
+		    firstInput = new TextInput(1, (TextFont)source);
+		    secondInput = new TextInput(5, (TextFont)source);
+		    firstInput.setText(firstText);
+		    secondInput.setText(secondText);
+		    firstInput.commit();
+		    secondInput.commit();
+		    Engine.setSoftKey(21, 0);
+		    Engine.setSoftKey(11, 0);
+		    break;
+		case 1001:
+			Engine.getText(-2);
+			this.animation = ((Session)source).getAnimation();
+			Engine.getScreenWidth();
+			Engine.getScreenHeight();
+			Engine.getText(-2);
+			Engine.getScreenWidth();
+			((TextFont)source).getLineHeight();
+			break;
+	    default: 
+	    	break;
+		}
+	    }
+	    this.elapsed = 0;
+	}
+	if (this.elapsed <= 512) this.elapsed += time;
+		
+	if (this.state == 1002) {
+		result = 2;
+	} else if (this.state < 1000) {
+	    if (this.dialog != null) {
+		int[] event;
+		if ((event = this.dialog.update(time)) != null) {
+		    if (event[0] == 1) {
+			if (event[1] == 0) this.nextState = 1001;
+		    } else if (event[0] == 0) {
+			int command = event[1];
+			switch (this.state) {
+			case 0: 
+			    if (command != 21 && command != 53) {
+			    	if (command == 11) result = 1;
+			    }
+				else
+				{
+				    this.nextState = 1001;
+				}
+			    break;
+			case 1:
+				if (command == 2 || command == 53) {
+					this.nextState = 1000;
+				} else if (command == 7) {
+					result = 1;
+				}
+				break;
+			case 2:
+				if (command == 1 || command == 53) {
+					this.nextState = 1000;
+				}
+				break;
+			case 3:
+				if (command == 1 || command == 53) {
+					this.nextState = 1000;
+				}
+				break;
+			}
+		    }
+		}
+	    }
+	} else {
+		switch (this.state) {
+		case 1000:
+				firstInput.update(time);
+				secondInput.update(time);
+			if (this.lastCommand == 21) {
+				firstInput.commit();
+				secondInput.commit();
+			    this.nextState = 1001;
+			    firstInput.text.toString();
+			    secondInput.text.toString();
+			    break;
+			}
+
+			if (this.lastCommand == 11)
+				result = 1;
+			break;
+		case 1001:
+			if (this.animation != null) {
+				this.animation.advance(time);
+			}
+		    break;
+		}
+	}
+	this.lastCommand = -1;
+	
+	if (result != 0) {
+	    this.dialog = null;
+	    this.animation = null;
+	    this.state = -1;
+	    this.nextState = -1;
+	}
+	
+	return result;
+    }
+
+
+}
