@@ -36,7 +36,7 @@ public final class AdPrompt implements Runnable {
 		if ((propValue = Utility.getProperty(12)) != null && (limit = Integer.parseInt(propValue)) != 0) {
 			byte data[];
 
-			if ((data = Utility.readRecord("pc")) != null) {
+			if ((data = Utility.loadRecord("pc")) != null) {
 				plays = data[0];
 			} else {
 				data = new byte[1];
@@ -60,7 +60,7 @@ public final class AdPrompt implements Runnable {
 		}
 
 		if (key == 2) {
-			Utility.setSoundOn(false);
+			Utility.disableSound();
 
 			if (plays > limit) {
 				state = 1;
@@ -101,7 +101,7 @@ public final class AdPrompt implements Runnable {
 		int state02[];
 
 		if (menu != null && menu == menus[state]) {
-			if ((state02 = menu.handleKey(key)) != null) {
+			if ((state02 = menu.update(key)) != null) {
 				if (state02[1] == 1) {
 					exitRequested = true;
 					state01 = 4;
@@ -124,7 +124,7 @@ public final class AdPrompt implements Runnable {
 
 		if (state01 != 0) {
 			state = 0;
-			Utility.clearSession();
+			Utility.clearCommands();
 			menu = null;
 			menus = null;
 		}
@@ -150,7 +150,7 @@ public final class AdPrompt implements Runnable {
 		String adText2;
 
 		if (limit > 0) {
-			adText += "\\n" + Utility.formatText(Utility.getText(155), new String[]{(new StringBuffer()).append(limit - plays + 1).toString()});
+			adText += "\\n" + Utility.format(Utility.getText(155), new String[]{(new StringBuffer()).append(limit - plays + 1).toString()});
 
 			if (plays > limit) {
 				adText2 = Utility.getText(156);
@@ -164,7 +164,7 @@ public final class AdPrompt implements Runnable {
 		String adText3, adText4;
 
 		if (linkEnabled) {
-			Utility.setMenuFlags(24, 49, 0);
+			Utility.defineCommand(24, 49, 0);
 			adText3 = adText2 + "\\n" + Utility.getText(157);
 			adText4 = Utility.getText(158);
 		} else {
@@ -178,44 +178,44 @@ public final class AdPrompt implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			switch (i) {
 				case 0: {
-					menus[i] = GameMidlet.instance.newMenu();
-					menus[i].setLayout(1, 2, 0);
+					menus[i] = GameMidlet.instance.createMenu();
+					menus[i].init(1, 2, 0);
 					menus[i].setTitle(menuTitle, null);
-					menus[i].addItem(1, 1, adText, null, 0);
-					menus[i].addCommand(1, 0);
+					menus[i].setText(1, 1, adText, null, 0);
+					menus[i].setSoftkey(1, 0);
 					menus[i].setCommandListeners(Utility.getSelectCommand(), Utility.getBackCommand());
 					break;
 				}
 
 				case 1: {
-					menus[i] = GameMidlet.instance.newMenu();
-					menus[i].setLayout(1, 2, 0);
+					menus[i] = GameMidlet.instance.createMenu();
+					menus[i].init(1, 2, 0);
 					menus[i].setTitle(menuTitle, null);
-					menus[i].addItem(1, 1, adText3, null, 0);
+					menus[i].setText(1, 1, adText3, null, 0);
 
 					if (linkEnabled) {
-						menus[i].addCommand(24, 0);
+						menus[i].setSoftkey(24, 0);
 					}
 
-					menus[i].addCommand(6, 1);
+					menus[i].setSoftkey(6, 1);
 					menus[i].setCommandListeners(Utility.getSelectCommand(), Utility.getBackCommand());
 					break;
 				}
 
 				case 2: {
-					menus[i] = GameMidlet.instance.newMenu();
-					menus[i].setLayout(1, 2, 0);
+					menus[i] = GameMidlet.instance.createMenu();
+					menus[i].init(1, 2, 0);
 					menus[i].setTitle(menuTitle, null);
-					menus[i].addItem(1, 1, adText4, null, 0);
+					menus[i].setText(1, 1, adText4, null, 0);
 
 					if (linkEnabled) {
-						menus[i].addCommand(24, 0);
+						menus[i].setSoftkey(24, 0);
 					}
 
 					if (plays > limit) {
-						menus[i].addCommand(6, 1);
+						menus[i].setSoftkey(6, 1);
 					} else {
-						menus[i].addCommand(5, 1);
+						menus[i].setSoftkey(5, 1);
 					}
 
 					menus[i].setCommandListeners(Utility.getSelectCommand(), Utility.getBackCommand());

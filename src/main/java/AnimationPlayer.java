@@ -8,12 +8,13 @@ import javax.microedition.lcdui.Image;
  * Manages a set of animation sequences and plays back the frames of the current one.
  */
 public final class AnimationPlayer {
-    public int originX, originY;
+    public int x, y;
+    public int life, vx, vy;
     public int boundsWidth, boundsHeight;
     public int offsetX, offsetY;
-    private AnimationSequence[] sequences;
+    private Frame[] sequences;
 
-    private AnimationSequence currentSequence;
+    private Frame currentSequence;
     private int frameIndex;
     private int frameElapsed;
     private boolean restartOnFrame;
@@ -24,18 +25,18 @@ public final class AnimationPlayer {
     private static Vector activeBuffers;
     private static Vector freeBuffers;
 
-    public AnimationPlayer(AnimationSequence[] sequences) {
+    public AnimationPlayer(Frame[] sequences) {
 	initSequences(sequences, -2);
     }
 
-    public AnimationPlayer(AnimationSequence[] sequences, boolean loop) {
+    public AnimationPlayer(Frame[] sequences, boolean loop) {
 	initSequences(sequences, loop ? -1 : 1);
     }
 
     public AnimationPlayer() {
     }
 
-    private void initSequences(AnimationSequence[] driver, int mode) {
+    private void initSequences(Frame[] driver, int mode) {
 		if (this.sequences != null) {
 			AnimationPlayer animation = this;
 			if (this.sequences != null) {
@@ -44,12 +45,12 @@ public final class AnimationPlayer {
 				while(true) {
 					--remaining;
 					if (remaining < 0) {
-						Resources.purge();
+						ImageCache.purgeUnused();
 						animation.sequences = null;
 						break;
 					}
 
-					animation.sequences[remaining].release();
+					animation.sequences[remaining].releaseParts();
 				}
 			}
 		}
@@ -60,39 +61,39 @@ public final class AnimationPlayer {
 		while(true) {
 			--index;
 			if (index < 0) {
-				this.setSequence(0, mode, true);
+				this.setAnimation(0, mode, true);
 				return;
 			}
 
-			Resources.addReference(driver[index], 1);
+			ImageCache.addRefs(driver[index], 1);
 		}
 
     }
 
-    public final AnimationSequence getSequence() {
+    public final Frame getSequence() {
 		return this.currentSequence;
     }
 
     public final FrameElement[] getFrames() {
-       return this.currentSequence.getFrame(this.frameIndex).getElements();
+       return this.currentSequence.getPart(this.frameIndex).getElements();
     }
 
-    public final FrameElement getCurrentFrame() { return this.currentSequence.getFrame(this.frameIndex).getElement(0); }
-    public final FrameElement getFirstFrame() { return this.currentSequence.getFrame(0).getElement(0); }
+    public final FrameElement getCurrentFrame() { return this.currentSequence.getPart(this.frameIndex).getElement(0); }
+    public final FrameElement getFirstFrame() { return this.currentSequence.getPart(0).getElement(0); }
 
-    public final void advance(int time) {
+    public final void update(int time) {
 		if(time < 0) {
 			try { throw new IllegalArgumentException("adsffadsdfasdsaf not supported"); } catch (Exception e) { e.printStackTrace(); }
 		}
 
-		int frameDuration = this.currentSequence.getFrameDuration(this.frameIndex);
-		for (this.frameElapsed += time; this.frameElapsed >= frameDuration; frameDuration = this.currentSequence.getFrameDuration(this.frameIndex)) {
+		int frameDuration = this.currentSequence.getDuration(this.frameIndex);
+		for (this.frameElapsed += time; this.frameElapsed >= frameDuration; frameDuration = this.currentSequence.getDuration(this.frameIndex)) {
 			this.frameElapsed -= frameDuration;
 			if (this.restartOnFrame) {
 				this.frameElapsed = 0;
 			}
 
-			int frameCount = this.currentSequence.getFrameCount();
+			int frameCount = this.currentSequence.getPartCount();
 			++this.frameIndex;
 			if (this.frameIndex >= frameCount) {
 				if (this.repeatsLeft > 0) {
@@ -110,17 +111,17 @@ public final class AnimationPlayer {
 
     }
 
-    public final void paint(Graphics graphics, int x, int y) {
-		Engine.getPainter().setGraphics(graphics);
-		Painter painter = Engine.getPainter();
+    public final void draw(Graphics graphics, int x, int y) {
+		Utility.getPainter().setGraphics(graphics);
+		Painter painter = Utility.getPainter();
 		int color = painter.getColor();
-		int time = this.currentSequence.getFrameStart(this.frameIndex) + this.frameElapsed;
-		AnimationSequence seq = this.currentSequence;
+		int time = this.currentSequence.getStart(this.frameIndex) + this.frameElapsed;
+		Frame seq = this.currentSequence;
 		// nothing is drawn while the tint color is fully transparent
 		if ((color & ~0x00FFFFFF) != 0) {
-			AnimationFrame frame = seq.getFrame(this.frameIndex);
-			int drawX = seq.getOriginX();
-			int drawY = seq.getOriginY();
+			FramePart frame = seq.getPart(this.frameIndex);
+			int drawX = seq.getLeft();
+			int drawY = seq.getTop();
 			boolean singleImage = false;
 			int transform = 0;
 			boolean hasAdvancedCommand = false;
@@ -141,7 +142,7 @@ public final class AnimationPlayer {
 								singleImage = true;
 								drawX = -cmd[1];
 								drawY = -cmd[2];
-								buffer = Resources.getImageBuffer(cmd[3]);
+								buffer = ImageCache.getBuffer(cmd[3]);
 								int transFlags = cmd[4];
 								if ((transFlags & 1) != 0) {
 									transform = 1;
@@ -179,7 +180,7 @@ public final class AnimationPlayer {
 			}
 
 			if (renderOffscreen) {
-				boolean cached = cacheEnabled && seq.isCacheable();
+				boolean cached = cacheEnabled && seq.isReady();
 				if (!singleImage) {
 					int width = seq.getWidth();
 					int height = seq.getHeight();
@@ -202,7 +203,7 @@ public final class AnimationPlayer {
 							}
 
 							candidate = (ImageBuffer)freeBuffers.elementAt(index);
-							candidate.setSize(0, 0, 0);
+							candidate.setClipRegion(0, 0, 0);
 							if (width <= candidate.getWidth() && height <= candidate.getHeight()) {
 								freeBuffers.removeElementAt(index);
 								found = true;
@@ -215,7 +216,7 @@ public final class AnimationPlayer {
 						}
 
 						if (width != candidate.image.getWidth() || height != candidate.getHeight()) {
-							candidate.setSize(0, width, height);
+							candidate.setClipRegion(0, width, height);
 						}
 
 						activeBuffers.addElement(candidate);
@@ -230,7 +231,7 @@ public final class AnimationPlayer {
 						painter.setTarget(buffer, width, height);
 						painter.setOrigin(0, 0);
 						painter.clear(buffer);
-						seq.paint(drawX, drawY, time);
+						seq.setFrame(drawX, drawY, time);
 						painter.popState();
 					}
 				}
@@ -244,7 +245,7 @@ public final class AnimationPlayer {
 					freeBuffers.addElement(buffer);
 				}
 			} else {
-				seq.paint(x, y, time);
+				seq.setFrame(x, y, time);
 			}
 
 		}
@@ -252,10 +253,10 @@ public final class AnimationPlayer {
     }
 
     public final void restart() {
-		this.setSequence(0, 1, false);
+		this.setAnimation(0, 1, false);
     }
 
-    public final void setSequence(int index, int mode, boolean restart) {
+    public final void setAnimation(int index, int mode, boolean restart) {
 		this.currentSequence = (this.sequences[index]);
 		this.repeatMode = mode;
 		this.restartOnFrame = restart;
@@ -307,20 +308,32 @@ public final class AnimationPlayer {
 		return this.currentSequence.getOffsetY();
     }
 
+    public final int getWidth() {
+		return this.currentSequence.getWidth();
+    }
+
+    public final int getHeight() {
+		return this.currentSequence.getHeight();
+    }
+
+    public final int getAnchor() {
+		return -this.currentSequence.getOffsetX();
+    }
+
     public final int getAnchorFlags() {
 		return this.currentSequence.getAnchorFlags();
     }
 
     public static Image createImage(int id) {
-	return Resources.loadImage(id, 0, 2);
+	return ImageCache.loadImage(id, 0, 2);
     }
 
-    public static AnimationSequence[] createSequence(int id) {
-	return Resources.loadSequences(new int[]{id});
+    public static Frame[] createSequence(int id) {
+	return ImageCache.loadFrames(new int[]{id});
     }
 
-    public static AnimationSequence[] createSequencesFrom(int[] idArray) {
-	return Resources.loadSequences(idArray);
+    public static Frame[] loadFrames(int[] idArray) {
+	return ImageCache.loadFrames(idArray);
     }
 
     public final void advanceNoWrap(int time) {
@@ -328,7 +341,7 @@ public final class AnimationPlayer {
 		this.setFrame(0);
 		boolean savedRestart = animation.restartOnFrame;
 		animation.restartOnFrame = false;
-		animation.advance(time);
+		animation.update(time);
 		animation.restartOnFrame = savedRestart;
     }
 }

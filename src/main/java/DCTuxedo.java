@@ -59,8 +59,8 @@ public class DCTuxedo extends GameMidlet {
 
 	public static int keyFlags;
 
-	private static HintMenu hintMenu;
-	private static InfoPanel infoPanel;
+	private static HighScores hintMenu;
+	private static AdPrompt infoPanel;
 
 	// ===== Timers =====
 	private static int stateTimer;
@@ -336,8 +336,8 @@ public class DCTuxedo extends GameMidlet {
 		case 14:
 			return;
 		case 15:
-			if (hintMenu.current != null) {
-				hintMenu.current.keyEvent(key, action);
+			if (hintMenu.menu != null) {
+				hintMenu.menu.keyEvent(key, action);
 			}
 			return;
 		case 16:
@@ -363,7 +363,7 @@ public class DCTuxedo extends GameMidlet {
 		case 17:
 			return;
 		case 18:
-			if (infoPanel.enabled && !infoPanel.busy) {
+			if (infoPanel.hasUrl && !infoPanel.quitRequested) {
 				if (infoPanel.menu != null) {
 					infoPanel.menu.keyEvent(key, action);
 				}
@@ -750,8 +750,8 @@ public class DCTuxedo extends GameMidlet {
 		case 14:
 			return;
 		case 15:
-			if (hintMenu.current != null) {
-				hintMenu.current.pointerEvent(x, y, action);
+			if (hintMenu.menu != null) {
+				hintMenu.menu.pointerEvent(x, y, action);
 			}
 			return;
 		case 16:
@@ -776,7 +776,7 @@ public class DCTuxedo extends GameMidlet {
 			}
 			return;
 		case 18:
-			if (infoPanel.enabled && !infoPanel.busy) {
+			if (infoPanel.hasUrl && !infoPanel.quitRequested) {
 				if (infoPanel.menu != null) {
 					infoPanel.menu.pointerEvent(x, y, action);
 				}
@@ -956,8 +956,8 @@ public class DCTuxedo extends GameMidlet {
 			screenHeight = Utility.getScreenHeight();
 			buildMenus(true);
 			onSystemEvent(0);
-			hintMenu.build();
-			infoPanel.layout();
+			hintMenu.buildMenus();
+			infoPanel.buildMenus();
 			setupLinkMenu();
 			if (state == 0) {
 				widgets[activeWidget].activate();
@@ -1234,12 +1234,12 @@ public class DCTuxedo extends GameMidlet {
 				}
 				case 15:
 					Utility.clearCommands();
-					hintMenu.active = false;
-					if (HintMenu.state[0] != 1) {
-						HintMenu.state[3] = 0;
+					hintMenu.dirty = false;
+					if (HighScores.dims[0] != 1) {
+						HighScores.dims[3] = 0;
 						break;
 					}
-					HintMenu.state[3] = 1;
+					HighScores.dims[3] = 1;
 					break;
 				case 16:
 					setupLinkMenu();
@@ -1467,47 +1467,47 @@ public class DCTuxedo extends GameMidlet {
 			case 14:
 				return;
 			case 15: {
-				HintMenu menu = hintMenu;
+				HighScores menu = hintMenu;
 				GameMidlet.fullRepaint = true;
 				boolean finished = false;
-				if (menu.pages == null) {
-					menu.build();
+				if (menu.menus == null) {
+					menu.buildMenus();
 				}
-				if (menu.current != menu.pages[HintMenu.state[3]]) {
-					menu.current = menu.pages[HintMenu.state[3]];
-					if (HintMenu.state[3] == 1) {
-						if (HintMenu.state[0] > 1) {
-							menu.backTargets[1] = 0;
+				if (menu.menu != menu.menus[HighScores.dims[3]]) {
+					menu.menu = menu.menus[HighScores.dims[3]];
+					if (HighScores.dims[3] == 1) {
+						if (HighScores.dims[0] > 1) {
+							menu.menuIds[1] = 0;
 						} else {
-							menu.backTargets[1] = -7;
+							menu.menuIds[1] = -7;
 						}
-						menu.current.setTitle(HintMenu.titles[HintMenu.state[2]][0], null);
+						menu.menu.setTitle(HighScores.names[HighScores.dims[2]][0], null);
 						String text = "";
 						for (int i = 1; i <= 5; i++) {
-							text = text + HintMenu.getHint(HintMenu.state[2], i);
+							text = text + HighScores.formatEntry(HighScores.dims[2], i);
 							if (i < 5) {
 								text = text + "\\n";
 							}
 						}
-						menu.current.setText(0, 1, text, null, -1);
-						menu.current.setSize(Utility.getScreenWidth(), Utility.getScreenHeight());
+						menu.menu.setText(0, 1, text, null, -1);
+						menu.menu.setSize(Utility.getScreenWidth(), Utility.getScreenHeight());
 					}
-					menu.current.activate();
+					menu.menu.activate();
 				} else {
 					int[] event;
-					if ((event = menu.current.update(elapsed)) != null) {
+					if ((event = menu.menu.update(elapsed)) != null) {
 						if (event[0] == 0) {
 							if (event[1] == 5) {
-								HintMenu.state[3] = menu.backTargets[HintMenu.state[3]];
-								if (HintMenu.state[3] == -7) {
+								HighScores.dims[3] = menu.menuIds[HighScores.dims[3]];
+								if (HighScores.dims[3] == -7) {
 									finished = true;
-									menu.current = null;
-									menu.pages = null;
+									menu.menu = null;
+									menu.menus = null;
 								}
 							}
-						} else if (event[0] == 1 && HintMenu.state[3] == 0) {
-							HintMenu.state[2] = event[1];
-							HintMenu.state[3] = 1;
+						} else if (event[0] == 1 && HighScores.dims[3] == 0) {
+							HighScores.dims[2] = event[1];
+							HighScores.dims[3] = 1;
 						}
 					}
 				}
@@ -1609,7 +1609,7 @@ public class DCTuxedo extends GameMidlet {
 			}
 			case 18: {
 				int result;
-				if ((result = infoPanel.update(elapsed)) != 0) {
+				if ((result = infoPanel.handleInput(elapsed)) != 0) {
 					noPersist = result == 4;
 					if (result == 3 && stateVars[6] == 13) {
 						queueState(2);
@@ -1796,7 +1796,7 @@ public class DCTuxedo extends GameMidlet {
 						queueState(0);
 						return;
 					}
-					if (infoPanel.shouldShow(2)) {
+					if (infoPanel.handleSoftKey(2)) {
 						noPersist = true;
 						nextState = 18;
 						stateVars[6] = 0;
@@ -2572,14 +2572,14 @@ public class DCTuxedo extends GameMidlet {
 		unlockBits = 0;
 		currentLevel = 39;
 		if (hintMenu != null) {
-			for (int i = 0; i < HintMenu.state[0]; i++) {
+			for (int i = 0; i < HighScores.dims[0]; i++) {
 				for (int j = 0; j < 5; j++) {
-					for (int k = 0; k < HintMenu.state[1]; k++) {
-						HintMenu.progress[i][j][k] = 0;
+					for (int k = 0; k < HighScores.dims[1]; k++) {
+						HighScores.scores[i][j][k] = 0;
 					}
 				}
 			}
-			HintMenu.save();
+			HighScores.save();
 		}
 		Utility.saveRecord("g", null);
 	}
@@ -2610,7 +2610,7 @@ public class DCTuxedo extends GameMidlet {
 				if (command == 104) {
 					nextState = 16;
 				}
-				if (command == 111 && infoPanel.shouldShow(4)) {
+				if (command == 111 && infoPanel.handleSoftKey(4)) {
 					stateVars[6] = 0;
 					stateVars[7] = 2;
 					nextState = 18;
@@ -2631,7 +2631,7 @@ public class DCTuxedo extends GameMidlet {
 						Utility.setLanguage(widgets[0].getSelected());
 						registerKeys();
 						buildIntroMenus();
-						if (infoPanel.shouldShow(2)) {
+						if (infoPanel.handleSoftKey(2)) {
 							nextState = 18;
 							stateVars[6] = 0;
 							stateVars[7] = 1;
@@ -2647,7 +2647,7 @@ public class DCTuxedo extends GameMidlet {
 					}
 				}
 				if (command == 102) {
-					if (infoPanel.shouldShow(3)) {
+					if (infoPanel.handleSoftKey(3)) {
 						pendingFlag = true;
 						if (levelStars[1] == 0) {
 							stateVars[6] = 3;
@@ -3092,8 +3092,8 @@ public class DCTuxedo extends GameMidlet {
 				return;
 			case 15:
 				drawFrame(graphics);
-				if (hintMenu.current != null) {
-					hintMenu.current.draw(graphics, 0, 0);
+				if (hintMenu.menu != null) {
+					hintMenu.menu.draw(graphics, 0, 0);
 				}
 				return;
 			case 16:
@@ -3124,7 +3124,7 @@ public class DCTuxedo extends GameMidlet {
 				return;
 			case 18:
 				drawFrame(graphics);
-				if (infoPanel.enabled && infoPanel.menu != null) {
+				if (infoPanel.hasUrl && infoPanel.menu != null) {
 					infoPanel.menu.draw(graphics, 0, 0);
 				}
 				return;
@@ -3518,7 +3518,7 @@ public class DCTuxedo extends GameMidlet {
 		widgets[2].setSoftkey(0, 0);
 		widgets[2].setSoftkey(6, 1);
 		String panelHint;
-		if ((panelHint = !infoPanel.enabled ? null : Utility.getText(35)) != null) {
+		if ((panelHint = !infoPanel.hasUrl ? null : Utility.getText(35)) != null) {
 			widgets[2].addItem(0, panelHint, iconSprites[2], 111);
 		}
 		widgets[2].addItem(1, Utility.getText(5), iconSprites[10], 102);
@@ -4078,7 +4078,7 @@ public class DCTuxedo extends GameMidlet {
 			int top = m.getY() - 10;
 			LevelMap.frameSprite.setAnimation(0, 0, false);
 			LevelMap.frameSprite.setFrame(0);
-			Strip s = LevelMap.frameSprite.getFrame();
+			FrameElement s = LevelMap.frameSprite.getCurrentFrame();
 			int tileW = s.width;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			int mx = 0;
@@ -4249,7 +4249,7 @@ public class DCTuxedo extends GameMidlet {
 					total += levelScores[i];
 				}
 				if (!cheatActivated) {
-					hintMenu.submitScore(0, new int[] { total }, "");
+					hintMenu.submit(0, new int[] { total }, "");
 				}
 			}
 		} else if (mode == 1) {
@@ -4267,7 +4267,7 @@ public class DCTuxedo extends GameMidlet {
 					total += levelScores[i];
 				}
 				if (!cheatActivated) {
-					hintMenu.submitScore(0, new int[] { total }, "");
+					hintMenu.submit(0, new int[] { total }, "");
 				}
 			}
 		} else if (mode == 2) {
@@ -4283,7 +4283,7 @@ public class DCTuxedo extends GameMidlet {
 					total += levelScores[i];
 				}
 				if (!cheatActivated) {
-					hintMenu.submitScore(0, new int[] { total }, "");
+					hintMenu.submit(0, new int[] { total }, "");
 				}
 			}
 		}

@@ -27,7 +27,7 @@ public final class Frame {
 			}
 			parts = new FramePart[partCount];
 			looping = data.read() == 1;
-			data.read();
+			direction = data.read();
 
 			if (largeHeader) {
 				offsetX = data.readByte();
@@ -40,7 +40,7 @@ public final class Frame {
 				width = data.readShort();
 				height = data.readShort();
 			}
-			data.read();
+			anchorFlags = data.read();
 
 			for (int p = 0; p < partCount; p++) {
 				int refByte = data.read();
@@ -174,6 +174,14 @@ public final class Frame {
 		return ready;
 	}
 
+	public final int getDirection() {
+		return direction;
+	}
+
+	public final int getAnchorFlags() {
+		return anchorFlags;
+	}
+
 
 	private int offsetX;
 	private int offsetY;
@@ -184,6 +192,8 @@ public final class Frame {
 	private int[] starts;
 	private int[] partRefs;
 	private boolean looping;
+	private int direction;
+	private int anchorFlags;
 	private boolean ready = true;
 	private static final int[] zeroIndex = new int[1];
 	private static final int singleDuration[] = new int[]{Integer.MAX_VALUE};

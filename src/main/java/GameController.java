@@ -14,7 +14,7 @@ public final class GameController
     }
 
     // Runs one step of the level setup; returns true once the last step is reached.
-    public static boolean handleAction(int i)
+    public static boolean loadStep(int i)
     {
         boolean flag = false;
         if(i == 0)
@@ -22,7 +22,7 @@ public final class GameController
             if(LevelMap.pathNodes == null)
                 LevelMap.pathNodes = new short[32];
             LevelMap.initMap();
-            selectX = LevelMap.mapPixelWidth - DCTuxedo.screenWidth;
+            selectX = LevelMap.mapWidth - DCTuxedo.screenWidth;
             selectY = 0;
         } else
         if(i == 1)
@@ -32,7 +32,7 @@ public final class GameController
             try
             {
                 DataInputStream datainputstream = Utility.openResource(65538);
-                LevelMap.readLevel(datainputstream, DCTuxedo.getRemaining(), false, 2);
+                LevelMap.loadMap(datainputstream, DCTuxedo.getRemaining(), false, 2);
                 Utility.closeResource();
             }
             catch(Exception exception) { }
@@ -41,55 +41,55 @@ public final class GameController
         {
             LevelMap.player = null;
             LevelMap.player = new AnimationPlayer(new Frame[] {
-                LevelMap.frames[39][0], LevelMap.frames[40][0], LevelMap.frames[41][0], LevelMap.frames[42][0], LevelMap.frames[43][0], LevelMap.frames[44][0], LevelMap.frames[45][0], LevelMap.frames[77][0], LevelMap.frames[46][0], LevelMap.frames[47][0]
+                DCTuxedo.spriteCache[39][0], DCTuxedo.spriteCache[40][0], DCTuxedo.spriteCache[41][0], DCTuxedo.spriteCache[42][0], DCTuxedo.spriteCache[43][0], DCTuxedo.spriteCache[44][0], DCTuxedo.spriteCache[45][0], DCTuxedo.spriteCache[77][0], DCTuxedo.spriteCache[46][0], DCTuxedo.spriteCache[47][0]
             }, false);
         } else
         if(i == 5)
         {
             _sprites = new AnimationPlayer[12];
-            LevelMap.targetAnim = new AnimationPlayer(LevelMap.frames[34], false);
-            _sprites[2] = new AnimationPlayer(LevelMap.frames[79], false);
-            _sprites[3] = new AnimationPlayer(LevelMap.frames[80], false);
-            _sprites[5] = new AnimationPlayer(LevelMap.frames[148], false);
-            LevelMap.pulseAnim = new AnimationPlayer(LevelMap.frames[32], false);
+            LevelMap.targetAnim = new AnimationPlayer(DCTuxedo.spriteCache[34], false);
+            _sprites[2] = new AnimationPlayer(DCTuxedo.spriteCache[79], false);
+            _sprites[3] = new AnimationPlayer(DCTuxedo.spriteCache[80], false);
+            _sprites[5] = new AnimationPlayer(DCTuxedo.spriteCache[148], false);
+            LevelMap.pulseAnim = new AnimationPlayer(DCTuxedo.spriteCache[32], false);
             LevelMap.pulseAnim.advanceNoWrap(10000);
-            LevelMap.pulseAnim.advance(1);
-            LevelMap.counterAnim = new AnimationPlayer(LevelMap.frames[26], false);
-            LevelMap.sparkAnim = new AnimationPlayer(LevelMap.frames[19], false);
+            LevelMap.pulseAnim.update(1);
+            LevelMap.counterAnim = new AnimationPlayer(DCTuxedo.spriteCache[26], false);
+            LevelMap.sparkAnim = new AnimationPlayer(DCTuxedo.spriteCache[19], false);
             if(LevelMap.goalAnim == null)
-                LevelMap.goalAnim = new AnimationPlayer(LevelMap.frames[78], false);
+                LevelMap.goalAnim = new AnimationPlayer(DCTuxedo.spriteCache[78], false);
             if(LevelMap.pointerAnim == null)
-                LevelMap.pointerAnim = new AnimationPlayer(LevelMap.frames[33], false);
-            _sprites[8] = new AnimationPlayer(LevelMap.frames[36], false);
-            _sprites[9] = new AnimationPlayer(LevelMap.frames[35], false);
+                LevelMap.pointerAnim = new AnimationPlayer(DCTuxedo.spriteCache[33], false);
+            _sprites[8] = new AnimationPlayer(DCTuxedo.spriteCache[36], false);
+            _sprites[9] = new AnimationPlayer(DCTuxedo.spriteCache[35], false);
         } else
         if(i == 6)
             LevelMap.initObjects();
         else
         if(i == 7)
         {
-            if(LevelMap.levelInfo[DCTuxedo.currentLevel][5] == 2)
+            if(LevelMap.levels[DCTuxedo.currentLevel][5] == 2)
                 LevelMap.setupAlternateMode();
         } else
         if(i == 8)
         {
             LevelMap.spawnPosX = LevelMap.spawnX * 12 << 9;
             LevelMap.spawnPosY = LevelMap.spawnY * 12 << 9;
-            LevelMap.applyLevelKind(LevelMap.levelInfo[DCTuxedo.currentLevel][5]);
-            resetLevel(true);
+            LevelMap.applyLevelKind(LevelMap.levels[DCTuxedo.currentLevel][5]);
+            endFlight(true);
             LevelMap.startLevel();
         } else
         if(i == 9)
         {
             int j = LevelMap.distanceTo(selectX, selectY) * 1000 / (LevelMap.spawnX << 2);
-            LevelMap.cameraX = selectX;
-            LevelMap.cameraY = selectY;
-            aimAt(j);
-            showPrompt = false;
+            LevelMap.scrollX = selectX;
+            LevelMap.scrollY = selectY;
+            zoomOut(j);
+            messageLocked = false;
         } else
         if(i == 10)
         {
-            promptQueued = false;
+            holdMessage = false;
             pendingMessage = null;
             messageShown = false;
             if(!DCTuxedo.unlockFlags[2])
@@ -97,7 +97,7 @@ public final class GameController
                 DCTuxedo.unlockFlags[2] = true;
                 showMessage(Utility.getText(96));
             }
-            if(!DCTuxedo.unlockFlags[29] && DCTuxedo.timedMode)
+            if(!DCTuxedo.unlockFlags[29] && DCTuxedo.flagE)
             {
                 DCTuxedo.unlockFlags[29] = true;
                 showMessage(Utility.getText(112));
@@ -131,12 +131,12 @@ public final class GameController
             {
                 DCTuxedo.unlockFlags[9] = true;
                 if(!messageShown)
-                    showPrompt = true;
+                    messageLocked = true;
                 else
-                    promptQueued = true;
+                    holdMessage = true;
                 showMessage(Utility.getText(98));
             }
-            state = 0;
+            phase = 0;
             DCTuxedo.introTimer = 0;
         } else
         if(i == 11)
@@ -144,11 +144,16 @@ public final class GameController
             LevelMap.stepCounter = 0;
             _savedLevel = LevelMap.startCount;
             if(DCTuxedo.levelStars[DCTuxedo.currentLevel] >= 2)
-                _savedLevel = LevelMap.getCollected();
+                _savedLevel = LevelMap.getHitCount();
         } else
         if(i == 12)
             flag = true;
         return flag;
+    }
+
+    static boolean isZooming()
+    {
+        return LevelMap.scrolling;
     }
 
     private static void showMessage(String s)
@@ -164,38 +169,38 @@ public final class GameController
         }
     }
 
-    static final void aimAt(int duration)
+    static final void zoomOut(int duration)
     {
-        int fromX = LevelMap.posX >> 16;
-        int fromY = LevelMap.posY >> 16;
+        int fromX = LevelMap.startX >> 16;
+        int fromY = LevelMap.startY >> 16;
         LevelMap.viewX = DCTuxedo.screenWidth >> 3;
         LevelMap.viewY = DCTuxedo.screenHeight >> 3;
         LevelMap.scrollTo(fromX - LevelMap.viewX, fromY - LevelMap.viewY, duration);
     }
 
-    public static void resetLevel(boolean flag)
+    public static void endFlight(boolean flag)
     {
         isComplete();
-        if(_lifeCount <= 0 && flag && state == 1)
+        if(remaining <= 0 && flag && phase == 1)
         {
             tallyCombo();
-            state = 2;
-            LevelMap.player.originX = LevelMap.posX - (LevelMap.spawnX >> 15);
-            LevelMap.player.originY = LevelMap.posY;
+            phase = 2;
+            LevelMap.player.x = LevelMap.startX - (LevelMap.spawnX >> 15);
+            LevelMap.player.y = LevelMap.startY;
             return;
         }
-        _redrawNeeded = false;
-        if(!DCTuxedo.flipped)
+        actionPressed = false;
+        if(!DCTuxedo.flagC)
         {
-            LevelMap.playerState = 0;
-            LevelMap.player.setSequence(0, -1, false);
+            LevelMap.flightState = 0;
+            LevelMap.player.setAnimation(0, -1, false);
         } else
         {
-            LevelMap.playerState = 1;
-            LevelMap.player.setSequence(1, 1, false);
+            LevelMap.flightState = 1;
+            LevelMap.player.setAnimation(1, 1, false);
         }
-        LevelMap.player.originX = LevelMap.posX - (LevelMap.spawnX >> 15);
-        LevelMap.player.originY = LevelMap.posY;
+        LevelMap.player.x = LevelMap.startX - (LevelMap.spawnX >> 15);
+        LevelMap.player.y = LevelMap.startY;
         LevelMap.heading = LevelMap.headings[0];
         LevelMap.speed = 0;
         LevelMap.accelX = 0;
@@ -206,22 +211,22 @@ public final class GameController
         LevelMap.jumpTicks = 0;
         LevelMap.fallTicks = 0;
         LevelMap.hitTicks = 0;
-        LevelMap.targetIndex = -1;
+        LevelMap.hitIndex = -1;
         LevelMap.stepIndex = 0;
-        _delayMs = 500;
-        _phase = 0;
-        _tickCount = 0;
+        stallTimer = 500;
+        effectTimer = 0;
+        shieldTimer = 0;
         LevelMap.hitPoints = 1;
         if(hasFlag(DCTuxedo.unlockBits, 256))
             LevelMap.hitPoints = 2;
         tallyCombo();
         if(flag)
-            _lifeCount--;
+            remaining--;
         int i = LevelMap.maxTries;
         if(hasFlag(DCTuxedo.unlockBits, 16))
         {
-            LevelMap.bonusActive = LevelMap.tryFlags[i - (_lifeCount + 1)];
-            LevelMap.bonusLevel = LevelMap.tryFlags[i - (_lifeCount + 1)] ? 1 : 0;
+            LevelMap.bonusActive = LevelMap.tryFlags[i - (remaining + 1)];
+            LevelMap.bonusLevel = LevelMap.tryFlags[i - (remaining + 1)] ? 1 : 0;
         } else
         {
             LevelMap.bonusActive = false;
@@ -234,62 +239,62 @@ public final class GameController
         switch(LevelMap.comboCount = Math.min(LevelMap.comboCount, 4))
         {
         case 2:
-            LevelMap.doubleCombos++;
+            LevelMap.smallBonus++;
             break;
 
         case 3:
-            LevelMap.tripleCombos++;
+            LevelMap.mediumBonus++;
             break;
 
         case 4:
-            LevelMap.quadCombos++;
+            LevelMap.largeBonus++;
             break;
         }
         LevelMap.comboCount = 0;
     }
 
-    static void paint(Graphics graphics)
+    static void drawPlayer(Graphics graphics)
     {
         int i = LevelMap.viewX;
         int j = LevelMap.viewY;
-        if(LevelMap.cameraX == 0)
-            i = LevelMap.player.originX >> 16;
-        if(LevelMap.cameraY == 0)
-            j = LevelMap.player.originY >> 16;
-        if(LevelMap.cameraX + DCTuxedo.screenWidth - LevelMap.mapPixelWidth == 0)
-            i = (LevelMap.player.originX >> 16) - LevelMap.cameraX;
-        if(LevelMap.cameraY + DCTuxedo.screenHeight - LevelMap.mapPixelHeight == 0)
-            j = (LevelMap.player.originY >> 16) - LevelMap.cameraY;
-        if(LevelMap.playerState != 3)
-            LevelMap.player.paint(graphics, i, j);
-        if(LevelMap.playerState == 4)
+        if(LevelMap.scrollX == 0)
+            i = LevelMap.player.x >> 16;
+        if(LevelMap.scrollY == 0)
+            j = LevelMap.player.y >> 16;
+        if(LevelMap.scrollX + DCTuxedo.screenWidth - LevelMap.mapWidth == 0)
+            i = (LevelMap.player.x >> 16) - LevelMap.scrollX;
+        if(LevelMap.scrollY + DCTuxedo.screenHeight - LevelMap.mapHeight == 0)
+            j = (LevelMap.player.y >> 16) - LevelMap.scrollY;
+        if(LevelMap.flightState != 3)
+            LevelMap.player.draw(graphics, i, j);
+        if(LevelMap.flightState == 4)
         {
-            int k = 360 - Math.abs((((_rotation >> 16) * 360 >> 8) + 90) % 360);
+            int k = 360 - Math.abs((((angle >> 16) * 360 >> 8) + 90) % 360);
             if((k /= 11) < 0)
                 k = 0;
             if(k > 31)
                 k = 31;
             _sprites[9].setFrame(k);
-            _sprites[9].paint(graphics, i, j);
-            _sprites[8].paint(graphics, i, j);
+            _sprites[9].draw(graphics, i, j);
+            _sprites[8].draw(graphics, i, j);
         }
     }
 
     public static final boolean isComplete()
     {
-        if(LevelMap.getCollected() == LevelMap.getTotal())
+        if(LevelMap.getHitCount() == LevelMap.getTargetCount())
         {
             tallyCombo();
-            if(DCTuxedo.timedMode)
+            if(DCTuxedo.flagE)
             {
-                _idleTicks = 0;
-                state = 5;
-                int i = LevelMap.goal.centerX;
-                int j = LevelMap.goal.centerY;
+                timer = 0;
+                phase = 5;
+                int i = LevelMap.target.x;
+                int j = LevelMap.target.y;
                 LevelMap.scrollTo(i - (DCTuxedo.screenWidth >> 1), j - (DCTuxedo.screenHeight >> 1), 3500);
             } else
             {
-                state = 2;
+                phase = 2;
             }
             return true;
         } else
@@ -298,23 +303,23 @@ public final class GameController
         }
     }
 
-    public static final void paintHud(Graphics graphics)
+    public static final void drawHud(Graphics graphics)
     {
-        int j = _lifeCount;
-        int k = (LevelMap.posX >> 16) - LevelMap.cameraX + 15;
-        int l = (LevelMap.posY >> 16) - LevelMap.cameraY + 19;
-        _sprites[2].paint(graphics, k, l);
+        int j = remaining;
+        int k = (LevelMap.startX >> 16) - LevelMap.scrollX + 15;
+        int l = (LevelMap.startY >> 16) - LevelMap.scrollY + 19;
+        _sprites[2].draw(graphics, k, l);
         k += 8;
         l += 8;
         if(j >= 10)
         {
             _sprites[3].setFrame(j / 10);
-            _sprites[3].paint(graphics, k, l);
+            _sprites[3].draw(graphics, k, l);
         }
         k += _sprites[3].getOffsetY() + 8;
         _sprites[3].setFrame(j % 10);
-        _sprites[3].paint(graphics, k, l);
-        if(DCTuxedo.timedMode)
+        _sprites[3].draw(graphics, k, l);
+        if(DCTuxedo.flagE)
         {
             int i1 = LevelMap.meterValue;
             int j1 = LevelMap.meterMax;
@@ -334,26 +339,26 @@ public final class GameController
             graphics.fillRect(j2 + 1, k2 + 1 + i2, 4, k1 - i2);
         } else
         {
-            LevelMap.drawCounter(graphics, LevelMap.getTotal(), _savedLevel, true, LevelMap.counterAnim);
+            LevelMap.drawCounter(graphics, LevelMap.getTargetCount(), _savedLevel, true, LevelMap.counterAnim);
         }
     }
 
     private static AnimationPlayer _sprites[];
-    public static int _idleTicks = 0;
-    static int _tickCount = 0;
-    static int _rotation = 0;
-    public static int _lifeCount = 0;
+    public static int timer = 0;
+    static int shieldTimer = 0;
+    static int angle = 0;
+    public static int remaining = 0;
     private static int _savedLevel = 0;
-    public static boolean _redrawNeeded;
-    public static int _phase;
-    public static int _delayMs;
-    public static boolean _paused;
+    public static boolean actionPressed;
+    public static int effectTimer;
+    public static int stallTimer;
+    public static boolean impactShown;
     public static int selectX = 0;
     public static int selectY = 0;
-    public static boolean showPrompt;
-    public static boolean promptQueued;
+    public static boolean messageLocked;
+    public static boolean holdMessage;
     public static String pendingMessage;
     private static boolean messageShown;
-    public static int state = 0;
+    public static int phase = 0;
 
 }

@@ -15,7 +15,7 @@ public final class HighScores {
 
 	public HighScores() {
 		dims = new int[5];
-		String[][] levels = GameMidlet.instance.getLevelNames();
+		String[][] levels = GameMidlet.instance.getLanguageTable();
 		dims[0] = levels.length;
 		dims[1] = 1;
 		scores = new int[dims[0]][6][dims[1]];
@@ -63,7 +63,7 @@ public final class HighScores {
 		String s = i + ". ";
 
 		for (int i1 = 0; i1 < dims[1]; i1++) {
-			s += GameMidlet.instance.getLevelName(scores[dims[2]][i - 1][i1]);
+			s += GameMidlet.instance.formatNumber(scores[dims[2]][i - 1][i1]);
 
 			if (i != 0) {
 				s += " ";
@@ -89,7 +89,7 @@ public final class HighScores {
 			}
 
 
-			Utility.saveBytes("hs", byteStream.toByteArray());
+			Utility.saveRecord("hs", byteStream.toByteArray());
 			outstream.close();
 			byteStream.close();
 			return;
@@ -104,7 +104,7 @@ public final class HighScores {
 		try {
 			byte data[];
 
-			if ((data = Utility.readRecord("hs")) != null) {
+			if ((data = Utility.loadRecord("hs")) != null) {
 				ByteArrayInputStream instream = new ByteArrayInputStream(data);
 				DataInputStream inStream = new DataInputStream(instream);
 
@@ -130,28 +130,28 @@ public final class HighScores {
 	}
 
 	public final void buildMenus() {
-		names = GameMidlet.instance.getLevelNames();
+		names = GameMidlet.instance.getLanguageTable();
 		menus = new Menu[2];
 		menuIds = new int[2];
 
 		if (dims[0] != 1) {
-			menus[0] = GameMidlet.instance.newMenu();
+			menus[0] = GameMidlet.instance.createMenu();
 			menuIds[0] = -7;
-			menus[0].setLayout(0, dims[0], 0);
+			menus[0].init(0, dims[0], 0);
 			menus[0].setTitle(Utility.getText(34), null);
 
 			for (int i = 0; i < dims[0]; i++) {
-				menus[0].addItem(i, 0, names[i][0], null, i);
+				menus[0].setText(i, 0, names[i][0], null, i);
 			}
 
-			menus[0].addCommand(0, 0);
-			menus[0].addCommand(5, 1);
+			menus[0].setSoftkey(0, 0);
+			menus[0].setSoftkey(5, 1);
 			menus[0].setCommandListeners(Utility.getSelectCommand(), Utility.getBackCommand());
 		}
 
-		menus[1] = GameMidlet.instance.newMenu();
+		menus[1] = GameMidlet.instance.createMenu();
 
-		menus[1].setLayout(1, 1, 0);
-		menus[1].addCommand(5, 1);
+		menus[1].init(1, 1, 0);
+		menus[1].setSoftkey(5, 1);
 	}
 }

@@ -138,7 +138,7 @@ public final class ImageCache {
 
 				if (!frameData.isReference(partIndex)) {
 					FramePart framePart = frameData.getPart(partIndex);
-					int[][] aSheet = framePart.getFrames();
+					int[][] aSheet = framePart.getCommands();
 					int i = aSheet.length;
 
 

@@ -3,7 +3,7 @@ public final class MessageScreen {
     private int nextState;
     private int inputMode;
     private String inputText;
-    private MenuBox dialog;
+    private Menu dialog;
     private int dialogX;
     private int dialogY;
     private int dialogWidth;
@@ -25,7 +25,7 @@ public final class MessageScreen {
     private int secondLabelY;
 
     static {
-		COLUMN_WIDTH = (Engine.getScreenWidth() >> 1) - 6;
+		COLUMN_WIDTH = (Utility.getScreenWidth() >> 1) - 6;
     }
 
     public MessageScreen() {
@@ -35,6 +35,11 @@ public final class MessageScreen {
 		this.inputMode = -1;
 		this.elapsed = 0;
 		this.lastCommand = -1;
+    }
+
+    public final void show(String text) {
+		this.inputText = text;
+		this.nextState = 0;
     }
 
     public final boolean applyText(String outputString) {
@@ -63,88 +68,88 @@ public final class MessageScreen {
 	if (this.nextState != this.state && this.nextState != -1) {
 	    this.state = this.nextState;
 	    int newState = this.state;
-		Engine.resetKeys();
+		Utility.resetKeys();
 		this.dialog = null;
-	    this.dialogHeight = 3 * Engine.getScreenHeight() / 4;
-	    this.dialogY = Engine.getScreenHeight() - this.dialogHeight >> 1;
-	    this.dialogWidth = Engine.getScreenWidth() - 12;
+	    this.dialogHeight = 3 * Utility.getScreenHeight() / 4;
+	    this.dialogY = Utility.getScreenHeight() - this.dialogHeight >> 1;
+	    this.dialogWidth = Utility.getScreenWidth() - 12;
 	    this.dialogX = 6;
 	    if (newState < 1000) {
 		int dialogType = newState;
 		int buttonCount = dialogType == 0?2:1;
-		this.dialog = Ui.factory.createMenuBox();
+		this.dialog = GameMidlet.instance.createMenu();
 		this.dialog.init(1, buttonCount, 1);
 		this.dialog.setSize(this.dialogWidth, this.dialogHeight);
 		
 		switch (dialogType) {
 		case 0:
-			this.dialog.addCommand(21, 0);
-			this.dialog.addCommand(11, 1);
-			this.dialog.setLine(0, 1, Engine.getText(-2), null, -1);
-			this.dialog.setLine(1, 1, inputText, null, -1);
-			this.dialog.setTitle(Engine.getText(-2), null);
+			this.dialog.setSoftkey(21, 0);
+			this.dialog.setSoftkey(11, 1);
+			this.dialog.setText(0, 1, Utility.getText(-2), null, -1);
+			this.dialog.setText(1, 1, inputText, null, -1);
+			this.dialog.setTitle(Utility.getText(-2), null);
 		break;
 		case 1:
-			this.dialog.addCommand(2, 0);
-			this.dialog.addCommand(7, 1);
-			this.dialog.setLine(0, 1, Engine.getText(-2), null, -1);
-			this.dialog.setTitle(Engine.getText(-2), null);
+			this.dialog.setSoftkey(2, 0);
+			this.dialog.setSoftkey(7, 1);
+			this.dialog.setText(0, 1, Utility.getText(-2), null, -1);
+			this.dialog.setTitle(Utility.getText(-2), null);
 			break;
 	    case 2: 
-			this.dialog.addCommand(1, 0);
-			this.dialog.setLine(0, 1, Engine.getText(-2), null, -1);
-			this.dialog.setTitle(Engine.getText(-2), null);
+			this.dialog.setSoftkey(1, 0);
+			this.dialog.setText(0, 1, Utility.getText(-2), null, -1);
+			this.dialog.setTitle(Utility.getText(-2), null);
 			break;
 		case 3:
-			this.dialog.addCommand(1, 0);
-			this.dialog.setLine(0, 1, Engine.getText(-2), null, -1);
-			this.dialog.setTitle(Engine.getText(-2), null);
+			this.dialog.setSoftkey(1, 0);
+			this.dialog.setText(0, 1, Utility.getText(-2), null, -1);
+			this.dialog.setTitle(Utility.getText(-2), null);
 			break;
 		}
 		this.dialog.setStyle(2);
 		this.dialog.setBounds(this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight);
-		this.dialog.show();
+		this.dialog.activate();
 	    } else {
 		int screenType = newState;
 		Object source = null;
-		Engine.getScreenWidth();
+		Utility.getScreenWidth();
 		switch (screenType) {
 		case 1000:
-		    Engine.getText(-2);
+		    Utility.getText(-2);
 		    this.labelX = this.dialogX + 15;
 		    int labelWidth = COLUMN_WIDTH - this.labelX;
-		    this.firstLabelLines = MenuBox.wrapText(Engine.getText(-2), (TextFont)source, labelWidth);
-		    this.secondLabelLines = MenuBox.wrapText(Engine.getText(-2), (TextFont)source, labelWidth);
+		    this.firstLabelLines = Menu.wrapText(Utility.getText(-2), (TextPanel)source, labelWidth);
+		    this.secondLabelLines = Menu.wrapText(Utility.getText(-2), (TextPanel)source, labelWidth);
 		    this.firstLabelY = this.dialogY + 15;
-		    this.secondLabelY = this.firstLabelY + this.firstLabelLines.length * ((TextFont)source).getLineHeight() + 15;
+		    this.secondLabelY = this.firstLabelY + this.firstLabelLines.length * ((TextPanel)source).getLineHeight() + 15;
 		    this.firstInputX = this.labelX + labelWidth + 15;
 		    this.secondInputX = this.labelX + labelWidth + 15;
-		    this.firstInputY = this.firstLabelY + (this.firstLabelLines.length - 1) * (((TextFont)source).getLineHeight() / 2);
-		    this.secondInputY = this.secondLabelY + (this.secondLabelLines.length - 1) * (((TextFont)source).getLineHeight() / 2);
+		    this.firstInputY = this.firstLabelY + (this.firstLabelLines.length - 1) * (((TextPanel)source).getLineHeight() / 2);
+		    this.secondInputY = this.secondLabelY + (this.secondLabelLines.length - 1) * (((TextPanel)source).getLineHeight() / 2);
 		    
-		    Engine.getScreenWidth();
+		    Utility.getScreenWidth();
 		    String firstText = ((Session)source).getPrimaryText();
 			String secondText = ((Session)source).getSecondaryText();
 		    if (firstText == null) firstText = "";
 		    if (secondText == null) secondText = "";
 
-		    firstInput = new TextInput(1, (TextFont)source);
-		    secondInput = new TextInput(5, (TextFont)source);
+		    firstInput = new TextInput(1, (TextPanel)source);
+		    secondInput = new TextInput(5, (TextPanel)source);
 		    firstInput.setText(firstText);
 		    secondInput.setText(secondText);
 		    firstInput.commit();
 		    secondInput.commit();
-		    Engine.setSoftKey(21, 0);
-		    Engine.setSoftKey(11, 0);
+		    Utility.addCommand(21, 0);
+		    Utility.addCommand(11, 0);
 		    break;
 		case 1001:
-			Engine.getText(-2);
+			Utility.getText(-2);
 			this.animation = ((Session)source).getAnimation();
-			Engine.getScreenWidth();
-			Engine.getScreenHeight();
-			Engine.getText(-2);
-			Engine.getScreenWidth();
-			((TextFont)source).getLineHeight();
+			Utility.getScreenWidth();
+			Utility.getScreenHeight();
+			Utility.getText(-2);
+			Utility.getScreenWidth();
+			((TextPanel)source).getLineHeight();
 			break;
 	    default: 
 	    	break;
@@ -214,7 +219,7 @@ public final class MessageScreen {
 			break;
 		case 1001:
 			if (this.animation != null) {
-				this.animation.advance(time);
+				this.animation.update(time);
 			}
 		    break;
 		}

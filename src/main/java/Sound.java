@@ -1,7 +1,7 @@
-public final class SoundControl {
+public final class Sound {
 
-	public static boolean tryPlaySound(int soundId) {
-		if (!DCTuxedo.inputReady) {
+	public static boolean play(int soundId) {
+		if (!DCTuxedo.interrupted) {
 			Utility.queueSound(soundId, -1);
 			System.currentTimeMillis();
 			Utility.flushSound();
@@ -11,7 +11,7 @@ public final class SoundControl {
 		}
 	}
 
-	public static void setMuted(boolean mute) {
+	public static void stop(boolean mute) {
 		if (!mute) {
 			Utility.enableSound();
 		} else {

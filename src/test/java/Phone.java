@@ -1,0 +1,85 @@
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/** Runs the game in MicroEmulator's windowless host and presses its keys. */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static GameMidlet.Screen screen;
+
+	/** Starts the game once per test class and answers nothing. */
+	static synchronized void start() {
+		if (screen == null) {
+			Thread host = new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "DCTuxedo" }));
+			host.setDaemon(true);
+			host.start();
+			waitFor("the game canvas", () -> GameMidlet.mainLoop != null);
+			screen = (GameMidlet.Screen) GameMidlet.mainLoop;
+		}
+	}
+
+	/** Starts the game and answers the start-up until the main menu shows. */
+	static void startToMainMenu() {
+		start();
+		waitFor("the sound question", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 1);
+		press(LEFT_SOFT);
+		waitFor("the logos", () -> DCTuxedo.state == 2);
+		press(FIRE);
+		press(FIRE);
+		waitFor("the main menu", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 2);
+	}
+
+	static void press(int key) {
+		screen.keyPressed(key);
+		screen.keyReleased(key);
+		pause(120);
+	}
+
+	static void tap(int x, int y) {
+		screen.pointerPressed(x, y);
+		screen.pointerReleased(x, y);
+		pause(120);
+	}
+
+	static void pause(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException ex) {
+		}
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what + " (state " + DCTuxedo.state + ", widget " + DCTuxedo.lastWidget + ")");
+			}
+			pause(20);
+		}
+	}
+
+	static Menu widget(int n) {
+		return ((Menu[]) get(DCTuxedo.class, null, "widgets"))[n];
+	}
+
+	static Object get(Class<?> type, Object owner, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
+	static DataInputStream record(String name) {
+		byte[] data = Utility.loadRecord(name);
+		return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
+	}
+}
