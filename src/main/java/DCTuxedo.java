@@ -2690,6 +2690,7 @@ public class DCTuxedo extends GameMidlet {
 					queueState(2);
 				}
 				if (command == 115) {
+					savedState = previousState;
 					exitGame(false);
 					queueState(4);
 				}
