@@ -76,6 +76,9 @@ public final class Menu {
 		icons = new AnimationPlayer[rows];
 		images = new Image[rows][];
 		values = new String[rows][];
+		if (width == 0) {
+			setSize(Utility.getScreenWidth(), Utility.getScreenHeight());
+		}
 		dirty = true;
 	}
 
@@ -460,7 +463,7 @@ public final class Menu {
 		while (true) {
 			int end = text.indexOf("\\n", start);
 			String part = end == -1 ? text.substring(start) : text.substring(start, end);
-			while (font.stringWidth(part) > width) {
+			while (part.length() > 1 && font.stringWidth(part) > width) {
 				int cut = part.length();
 				while (cut > 1 && font.stringWidth(part.substring(0, cut)) > width) {
 					cut--;

@@ -13,10 +13,14 @@ final class Phone {
 	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	static GameMidlet.Screen screen;
 
-	/** Starts the game once per test class and answers nothing. */
-	static synchronized void start() {
+	/** Starts the game once per test class (after the host's options) and answers nothing. */
+	static synchronized void start(String... options) {
 		if (screen == null) {
-			Thread host = new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "DCTuxedo" }));
+			String[] args = new String[options.length + 2];
+			System.arraycopy(options, 0, args, 0, options.length);
+			args[options.length] = "--usesystemclassloader";
+			args[options.length + 1] = "DCTuxedo";
+			Thread host = new Thread(() -> Headless.main(args));
 			host.setDaemon(true);
 			host.start();
 			waitFor("the game canvas", () -> GameMidlet.mainLoop != null);
