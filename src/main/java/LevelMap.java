@@ -161,9 +161,6 @@ public final class LevelMap {
 				cloudSprites[i] = new AnimationPlayer(DCTuxedo.spriteCache[index], true);
 			}
 		}
-		if (cloudSprites[0] == null) {
-			cloudSprites[0] = new AnimationPlayer(AnimationPlayer.createSequence(131167), true);
-		}
 		if (frameSprite == null) {
 			frameSprite = new AnimationPlayer(AnimationPlayer.createSequence(FRAME_SPRITE), false);
 		}
