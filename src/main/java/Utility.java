@@ -274,10 +274,6 @@ public final class Utility {
 		commands[1] = -1;
 	}
 
-	static int getCommand(int slot) {
-		return commands[slot];
-	}
-
 	static int getCommandKind(int id) {
 		return id < 0 ? -1 : commandKinds[id];
 	}
