@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -168,6 +169,21 @@ public final class LevelMap {
 
 	public static int random(int range) {
 		return (random.nextInt() & 0x7fffffff) % range;
+	}
+
+	/**
+	 * Skips the level file (sections of: short id, int length, length bytes)
+	 * to the section with this id and returns its length.
+	 */
+	public static int findSection(DataInputStream in, int id) throws IOException {
+		for (;;) {
+			int sectionId = in.readShort();
+			int length = in.readInt();
+			if (sectionId == id) {
+				return length;
+			}
+			in.readFully(new byte[length]);
+		}
 	}
 
 	// ===== Declared for the map, flight and mode issues =====
