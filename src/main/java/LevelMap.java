@@ -188,7 +188,71 @@ public final class LevelMap {
 
 	// ===== Declared for the map, flight and mode issues =====
 
+	/**
+	 * Reads a section of the level file: the world map (size 4) or a level's
+	 * flight (size 2). Reading the map also opens the levels next to the
+	 * finished ones and the world part after a finished part's last level.
+	 */
 	public static void loadMap(DataInputStream in, int section, boolean flag, int size) {
+		try {
+			findSection(in, section);
+			if (size != 4) {
+				return;
+			}
+			for (int i = 0; i < levelCount; i++) {
+				levels[i] = null;
+				if (in.readByte() != 0) {
+					levels[i] = new int[10];
+					for (int j = 0; j < 4; j++) {
+						levels[i][j] = in.readShort();
+					}
+					for (int j = 4; j < 10; j++) {
+						levels[i][j] = in.readByte();
+					}
+				}
+			}
+			mapWidth = in.readShort();
+			mapHeight = in.readShort();
+			tileWidth = in.readByte();
+			tileHeight = in.readByte();
+			int count = in.readByte();
+			for (int i = 0; i < count * 3; i++) {
+				decorations[i] = i % 3 == 0 ? in.readByte() : in.readShort();
+			}
+			count = in.readByte();
+			for (int i = 1; i <= count; i++) {
+				drawOrder[i] = in.readShort();
+			}
+		} catch (IOException ex) {
+		}
+		if (size == 4) {
+			openLevels(DCTuxedo.levelStars);
+		}
+	}
+
+	/** Home and the paths count as finished; a finished level opens its neighbours and, as a part's last level, the next part. */
+	private static void openLevels(byte[] stars) {
+		if (stars[39] < 2) {
+			stars[39] = 2;
+		}
+		for (boolean opened = true; opened;) {
+			opened = false;
+			for (int i = 1; i < levelCount; i++) {
+				if (levels[i] != null && stars[i] >= 2) {
+					for (int link = 6; link < 10; link++) {
+						int next = levels[i][link];
+						if (next > 0 && stars[next] == 0) {
+							stars[next] = (byte) (levels[next][4] == 0 ? 2 : 1);
+							opened = true;
+						}
+					}
+					if (levels[i][4] == 2 && DCTuxedo.difficulty < levels[i][5] + 2) {
+						DCTuxedo.difficulty = (byte) (levels[i][5] + 2);
+						gameCompleted = true;
+					}
+				}
+			}
+		}
 	}
 
 	public static void initMap() {
@@ -260,8 +324,15 @@ public final class LevelMap {
 		return 0;
 	}
 
+	/** The stars of a result: 3 for all of the total, 2 for two thirds, 1 for any, 0 for none. */
 	public static byte rateStars(int count, int total, int time) {
-		return 0;
+		if (count <= 0) {
+			return 0;
+		}
+		if (count >= total) {
+			return 3;
+		}
+		return (byte) (count * 3 >= total * 2 ? 2 : 1);
 	}
 
 	public static void showResults(int count, int total, int time) {
@@ -271,20 +342,21 @@ public final class LevelMap {
 		return 0;
 	}
 
+	/** The sine of an angle (256 to the circle), times 1024. */
 	public static int sin(int angle) {
-		return 0;
+		return (int) (Math.sin(angle * Math.PI / 128) * 1024);
 	}
 
 	public static int cos(int angle) {
-		return 0;
+		return sin(angle + 64);
 	}
 
 	public static int sqrt(int value) {
-		return 0;
+		return (int) Math.sqrt(value);
 	}
 
 	public static int length(int x, int y) {
-		return 0;
+		return (int) Math.sqrt((double) x * x + (double) y * y);
 	}
 
 	public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -295,13 +367,31 @@ public final class LevelMap {
 		return intersects(x, y, w, h, sx - sprite.getAnchor(), sy - sprite.getHeight(), sprite.getWidth(), sprite.getHeight() << 1);
 	}
 
+	/** The map's ground: the theme's light colour with a tile grid that moves with the camera. */
 	public static void drawBackground(Graphics g, int layer, int w, int h, int camX, int camY) {
+		g.setClip(0, 0, w, h);
+		g.setColor(skyColors[2]);
+		g.fillRect(0, 0, w, h);
+		g.setColor(skyColors[1]);
+		for (int x = -(camX % (tileWidth << 2)); x < w; x += tileWidth << 2) {
+			g.drawLine(x, 0, x, h);
+		}
+		for (int y = -(camY % (tileHeight << 2)); y < h; y += tileHeight << 2) {
+			g.drawLine(0, y, w, y);
+		}
 	}
 
+	/** A menu over the map, rising from the bottom during its first second. */
 	public static void drawPanel(Graphics g, Menu menu, int time) {
+		if (menu != null) {
+			menu.draw(g, 0, time < 1000 ? (1000 - time) * DCTuxedo.screenHeight / 1000 : 0);
+		}
 	}
 
+	/** The star counter: the icon, then the stars and the next threshold. */
 	public static void drawScore(Graphics g, int score, int goal, boolean flag, AnimationPlayer icon) {
+		icon.draw(g, 4 + icon.getAnchor(), 4 + (icon.getHeight() >> 1));
+		DCTuxedo.textPanels[0].drawString(g, score + "/" + goal, 8 + icon.getWidth(), 4, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public static void drawCounter(Graphics g, int total, int count, boolean flag, AnimationPlayer icon) {
