@@ -56,12 +56,26 @@ def map_section():
     order = sorted([(Y(grid[i][1]), i) for i in grid] + [(d[2], 256 + k) for k, d in enumerate(decorations)])
     return b + bytes([len(order)]) + b''.join(struct.pack('>h', n) for y, n in order)
 
+def stage_two(i):
+    """A level's flight: size, start (the penguin slides right along it), start speed, timed,
+    surfaces (x, y, w, h, type 0 snow / 1 ice / 2 snowbank / 3 rock, slope 0 flat / 1 / 2) and targets
+    (the last one is the goal of a timed level)."""
+    w, h = 480 + i % 5 * 40, 240
+    surfaces = [(0, h - 20, w, 20, 0, 0), (0, 0, 8, h, 0, 0), (w - 8, 0, 8, h, 0, 0),
+                (100, 160, 140, 12, 1, 1), (270, 190, 70, 12, 2, 0)]
+    if part_of(i) > 0:
+        surfaces.append((370, 196, 24, 24, 3, 0))
+    targets = [(110, 112), (200, 150), (300, 176)][:1 + i % 3] + [(w - 60, h - 32)]
+    b = struct.pack('>hhhhh', w, h, 24, 60, 8000) + bytes([1 if kind_of(i) == 3 else 0, len(surfaces)])
+    b += b''.join(struct.pack('>hhhhbb', *s) for s in surfaces)
+    return b + bytes([len(targets)]) + b''.join(struct.pack('>hh', *t) for t in targets)
+
 def section(sid, data):
     return struct.pack('>hi', sid, len(data)) + data
 
 out = section(44, map_section())
 for i in sorted(grid):
     if i != HOME and kind_of(i) != 0:
-        out += section(100 + i, stage_one(i))
+        out += section(100 + i, stage_one(i)) + section(200 + i, stage_two(i))
 with open('src/main/resources/res/65538', 'wb') as f:
     f.write(out)

@@ -201,16 +201,16 @@ public final class GameController
         }
         LevelMap.player.x = LevelMap.startX - (LevelMap.spawnX >> 15);
         LevelMap.player.y = LevelMap.startY;
-        LevelMap.heading = LevelMap.headings[0];
-        LevelMap.speed = 0;
-        LevelMap.accelX = 0;
-        LevelMap.accelY = 0;
-        LevelMap.pushX = 0;
-        LevelMap.pushY = 0;
-        LevelMap.spinTicks = 0;
-        LevelMap.jumpTicks = 0;
-        LevelMap.fallTicks = 0;
-        LevelMap.hitTicks = 0;
+        LevelMap.velocityX = LevelMap.headings[0];
+        LevelMap.velocityY = 0;
+        LevelMap.moveX = 0;
+        LevelMap.moveY = 0;
+        LevelMap.normalX = 0;
+        LevelMap.normalY = 0;
+        LevelMap.airTime = 0;
+        LevelMap.flightTimer = 0;
+        LevelMap.bounceCount = 0;
+        LevelMap.boostCount = 1;
         LevelMap.hitIndex = -1;
         LevelMap.stepIndex = 0;
         stallTimer = 500;

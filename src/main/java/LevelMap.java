@@ -46,16 +46,6 @@ public final class LevelMap {
 	public static int[] physics;
 	public static int[] headings;
 	public static boolean[] tryFlags;
-	public static int heading;
-	public static int speed;
-	public static int accelX;
-	public static int accelY;
-	public static int pushX;
-	public static int pushY;
-	public static int spinTicks;
-	public static int jumpTicks;
-	public static int fallTicks;
-	public static int hitTicks;
 	public static int stepIndex;
 	public static int stepCounter;
 	public static int startCount;
@@ -124,6 +114,24 @@ public final class LevelMap {
 	public static boolean selectionLocked;
 
 	private static Random random;
+	private static int shownCount;
+
+	// a level's surfaces: x, y, width, height, type (0 snow, 1 ice, 2 snowbank, 3 rock), slope (0 flat, 1 down right, 2 down left)
+	private static int[][] surfaces;
+	// a level's targets: x, y, hit
+	private static int[][] targets;
+	private static int hitCount;
+	private static AnimationPlayer[] effects = new AnimationPlayer[24];
+	private static int fromX;
+	private static int fromY;
+	private static int toX;
+	private static int toY;
+	private static int panTime;
+	private static int panDuration;
+	// per surface type: kept along the surface (bounce), kept from the rebound (friction), out of 256
+	private static final int[] SURFACES = { 60, 40, 250, 20, 200, 210, 80, 120 };
+	private static final int[] SLOPES = { 0, -256, 160, -200, -160, -200 };
+	private static final int[] SURFACE_COLORS = { 0xf8f8ff, 0xa8e0ff, 0xe0e8f0, 0x807870 };
 
 	// sky colours of each theme: upper gradient from, to; lower gradient from, to
 	private static final int[][] THEME_COLORS = {
@@ -197,6 +205,21 @@ public final class LevelMap {
 		try {
 			findSection(in, section);
 			if (size != 4) {
+				mapWidth = in.readShort();
+				mapHeight = in.readShort();
+				startX = in.readShort() << 16;
+				startY = in.readShort() << 16;
+				headings = new int[] { in.readShort() };
+				DCTuxedo.flagE = DCTuxedo.flagG = in.readByte() != 0;
+				surfaces = new int[in.readByte()][];
+				for (int i = 0; i < surfaces.length; i++) {
+					surfaces[i] = new int[] { in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readByte(), in.readByte() };
+				}
+				targets = new int[in.readByte()][];
+				for (int i = 0; i < targets.length; i++) {
+					targets[i] = new int[] { in.readShort(), in.readShort(), 0 };
+				}
+				spawnX = spawnY = 50;
 				return;
 			}
 			for (int i = 0; i < levelCount; i++) {
@@ -255,65 +278,231 @@ public final class LevelMap {
 		}
 	}
 
+	/** Starts a level's flight: the level's size (the camera starts at its right end) and no hits yet. */
 	public static void initMap() {
+		try {
+			DataInputStream in = Utility.openResource(65538);
+			findSection(in, DCTuxedo.getRemaining());
+			mapWidth = in.readShort();
+			mapHeight = in.readShort();
+			Utility.closeResource();
+		} catch (Exception ex) {
+		}
+		hitCount = 0;
+		smallBonus = mediumBonus = largeBonus = comboCount = baseScore = exploded = 0;
+		for (int i = 0; i < effects.length; i++) {
+			effects[i] = null;
+		}
+		pendingEffects = 0;
 	}
 
 	public static void loadTiles() {
+		tileWidth = tileHeight = 16;
+		tileColumns = (mapWidth >> 4) - 1;
 	}
 
 	public static void initObjects() {
+		target = new AnimationPlayer(DCTuxedo.spriteCache[78], false);
+		target.x = targets[targets.length - 1][0];
+		target.y = targets[targets.length - 1][1];
+		finishSprite = new AnimationPlayer(DCTuxedo.spriteCache[38], false);
+		playerWidth = LevelMap.player.getWidth() - 4;
+		playerHeight = LevelMap.player.getHeight() - 4;
 	}
 
 	public static void initCheat() {
 	}
 
+	/** The third world part's weather. */
 	public static void setupAlternateMode() {
+		weatherSprite = new AnimationPlayer(DCTuxedo.spriteCache[129], true);
 	}
 
+	/** The physics of a world part: drag, lift while gliding, gravity, top falling speed. */
 	public static void applyLevelKind(int kind) {
+		physics = new int[24];
+		physics[1] = 2000 - kind * 300;
+		physics[2] = -4;
+		physics[4] = 12 + kind * 2;
+		physics[23] = 20000;
+		scaleX = scaleY = 65536;
 	}
 
+	/** The first launch: launches counted from stage one, the bonus launches, the meter. */
 	public static void startLevel() {
+		maxTries = GameController.remaining;
+		tryFlags = new boolean[maxTries + 1];
+		for (int i = 2; i < maxTries; i += 3) {
+			tryFlags[i] = true;
+		}
+		totalCount = meterMax = targets.length;
+		meterValue = 0;
+		baseScore = bonusCollected ? 50 : 0;
 	}
 
 	public static int distanceTo(int x, int y) {
-		return 0;
+		return length(x - (startX >> 16), y - (startY >> 16));
 	}
 
+	/** Pans the camera to (x, y) in duration ms; scrolling while it pans. */
 	public static void scrollTo(int x, int y, int duration) {
+		fromX = scrollX;
+		fromY = scrollY;
+		toX = x;
+		toY = y;
+		panTime = 0;
+		panDuration = Math.max(duration, 1);
+		scrolling = true;
 	}
 
 	public static void updateCamera(int dt) {
+		if (scrolling) {
+			if ((panTime += dt) >= panDuration) {
+				panTime = panDuration;
+				scrolling = false;
+			}
+			setScroll(fromX + (toX - fromX) * panTime / panDuration, fromY + (toY - fromY) * panTime / panDuration);
+		}
 	}
 
+	/** The camera follows (x, y) unless it pans. */
 	public static void updateView(int dt, int x, int y) {
+		if (!scrolling) {
+			setScroll(x, y);
+		}
 	}
 
+	private static void setScroll(int x, int y) {
+		scrollX = Math.max(0, Math.min(x, mapWidth - DCTuxedo.screenWidth));
+		scrollY = Math.max(0, Math.min(y, mapHeight - DCTuxedo.screenHeight));
+	}
+
+	/** Moves the effects on and ends the finished ones; pendingEffects counts the live ones. */
 	public static void updateEffects(int dt) {
+		pendingEffects = 0;
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i] != null) {
+				effects[i].update(dt);
+				if ((effects[i].life -= dt) <= 0) {
+					effects[i] = null;
+				} else {
+					pendingEffects++;
+				}
+			}
+		}
 	}
 
+	/** A short effect at a place of the level; the kind picks its sprite. */
 	public static void spawnEffect(int x, int y, int kind) {
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i] == null) {
+				effects[i] = new AnimationPlayer(DCTuxedo.spriteCache[13 + kind % 5], true);
+				effects[i].x = x;
+				effects[i].y = y;
+				effects[i].life = 400;
+				pendingEffects++;
+				return;
+			}
+		}
 	}
 
 	public static void spawnImpact(int x, int y) {
+		spawnEffect(x, y, 5);
 	}
 
+	/** The goal blows up: a ring of effects around it. */
 	public static void explode(int x, int y) {
+		for (int i = 0; i < 8; i++) {
+			spawnEffect(x + (cos(i << 5) >> 6), y + (sin(i << 5) >> 6), i);
+		}
 	}
 
+	/** Kind 7: the next target not hit yet is hit. */
 	public static void addEvent(int kind, int value) {
+		for (int i = 0; i < targets.length && kind == 7; i++) {
+			if (targets[i][2] == 0) {
+				hitTarget(i, value);
+				return;
+			}
+		}
 	}
 
+	private static void hitTarget(int index, int value) {
+		targets[index][2] = value;
+		hitIndex = index;
+		hitCount++;
+		comboCount++;
+		meterValue = hitCount;
+		baseScore += bonusLevel * (GameController.hasFlag(DCTuxedo.unlockBits, 64) ? 20 : 10);
+		spawnEffect(targets[index][0], targets[index][1], 1);
+	}
+
+	/**
+	 * Moves the box (x, y in 16.16, w x h) by (dx, dy): mode 0 only asks whether it
+	 * touches a surface now. Otherwise the move stops at the surface it meets (moveX, moveY),
+	 * whose normal (normalX, normalY, out of 256), bounce and friction it sets; the
+	 * targets it passes are hit, a rock costs a hit point. Returns 1 when it meets a surface.
+	 */
 	public static int collide(int x, int y, int w, int h, int dx, int dy, int mode) {
-		return 0;
+		int px = x >> 16;
+		int py = y >> 16;
+		int nx = x + dx >> 16;
+		int ny = y + dy >> 16;
+		int result = 0;
+		if (mode == 0) {
+			nx = px;
+			ny = py;
+		} else {
+			moveX = dx;
+			moveY = dy;
+			sliding = false;
+		}
+		for (int i = 0; i < surfaces.length; i++) {
+			int[] s = surfaces[i];
+			if (!intersects(nx, ny, w, h, s[0], s[1], s[2], s[3])) {
+				continue;
+			}
+			if (mode == 0) {
+				return 1;
+			}
+			if (py + h <= s[1]) {
+				normalX = SLOPES[s[5] << 1];
+				normalY = SLOPES[(s[5] << 1) + 1];
+				moveY = s[1] - h - py << 16;
+			} else if (py >= s[1] + s[3]) {
+				normalX = 0;
+				normalY = 256;
+				moveY = s[1] + s[3] - py << 16;
+			} else {
+				normalX = px + w <= s[0] ? -256 : 256;
+				normalY = 0;
+				moveX = (normalX < 0 ? s[0] - w : s[0] + s[2]) - px << 16;
+			}
+			bounce = SURFACES[s[4] << 1];
+			friction = SURFACES[(s[4] << 1) + 1];
+			if (s[4] == 1 && GameController.hasFlag(DCTuxedo.unlockBits, 8)) {
+				bounce = 256;
+			}
+			sliding = bounce >= 240;
+			if (s[4] == 3 && --hitPoints <= 0) {
+				bounceCount = 99;
+			}
+			result = 1;
+		}
+		for (int i = 0; i < targets.length && mode != 0; i++) {
+			if (targets[i][2] == 0 && intersects(nx, ny, w, h, targets[i][0] - 8, targets[i][1] - 8, 16, 16)) {
+				hitTarget(i, 1);
+			}
+		}
+		return result;
 	}
 
 	public static int getHitCount() {
-		return 0;
+		return hitCount;
 	}
 
 	public static int getTargetCount() {
-		return 0;
+		return targets.length;
 	}
 
 	public static int getCount() {
@@ -335,11 +524,33 @@ public final class LevelMap {
 		return (byte) (count * 3 >= total * 2 ? 2 : 1);
 	}
 
+	/** The results (soft keys OK and details) and the details (combos, launches left, bonus; back). */
 	public static void showResults(int count, int total, int time) {
+		resultMenu = createPanel(Utility.getText(count > 0 ? 137 : 138), Utility.getText(DCTuxedo.state == 1001 ? 130 : 116) + ": " + count + "/" + total, 1, 200);
+		detailMenu = createPanel(Utility.getText(20), Utility.getText(131) + ": " + smallBonus + "\\n" + Utility.getText(132) + ": " + mediumBonus + "\\n"
+				+ Utility.getText(133) + ": " + largeBonus + "\\n" + Utility.getText(117) + ": " + GameController.remaining + "\\n" + Utility.getText(134) + ": " + baseScore, 5, -1);
+		menuTime = 0;
+		resultTime = 0;
+		shownCount = 0;
 	}
 
+	private static Menu createPanel(String title, String text, int left, int right) {
+		Menu menu = new Menu();
+		menu.init(1, 1, 1);
+		menu.setTitle(title, null);
+		menu.setText(0, 1, text, null, -1);
+		menu.setFonts(DCTuxedo.textPanels[0], DCTuxedo.textPanels[0], DCTuxedo.textPanels[0]);
+		menu.setStyle(2);
+		menu.setBounds(8, 8, DCTuxedo.screenWidth - 16, DCTuxedo.screenHeight * 2 / 3);
+		menu.setSoftkey(left, 0);
+		menu.setSoftkey(right, 1);
+		return menu;
+	}
+
+	/** Counts the result up, one every 200 ms (at once when skipped); returns the time it needs. */
 	public static int animateResults(int count, int total, int time, int elapsed, boolean skip) {
-		return 0;
+		shownCount = skip ? count : Math.min(count, elapsed / 200);
+		return 512 + count * 200;
 	}
 
 	/** The sine of an angle (256 to the circle), times 1024. */
@@ -394,25 +605,66 @@ public final class LevelMap {
 		DCTuxedo.textPanels[0].drawString(g, score + "/" + goal, 8 + icon.getWidth(), 4, Graphics.LEFT | Graphics.TOP);
 	}
 
+	/** The targets counter: the icon, then the hits and the targets. */
 	public static void drawCounter(Graphics g, int total, int count, boolean flag, AnimationPlayer icon) {
+		drawScore(g, hitCount, total, flag, icon);
 	}
 
+	/** The sky, the level's surfaces and the weather, as the camera sees them. */
 	public static void drawWorld(Graphics g) {
+		int w = DCTuxedo.screenWidth;
+		int h = DCTuxedo.screenHeight;
+		g.setClip(0, 0, w, h);
+		Menu.fillGradient(g, 0, 0, w, h, skyColors[0], skyColors[3], 8);
+		for (int i = 0; i < surfaces.length; i++) {
+			int[] s = surfaces[i];
+			g.setColor(SURFACE_COLORS[s[4]]);
+			g.fillRect(s[0] - scrollX, s[1] - scrollY, s[2], s[3]);
+			g.setColor(0x6080a0);
+			g.drawRect(s[0] - scrollX, s[1] - scrollY, s[2] - 1, s[3] - 1);
+		}
+		if (weatherSprite != null && levels[DCTuxedo.currentLevel][5] == 2) {
+			weatherSprite.draw(g, w >> 1, h >> 2);
+		}
 	}
 
+	/** The targets not hit yet, the goal of a timed level and the finish flag. */
 	public static void drawObjects(Graphics g) {
+		for (int i = 0; i < targets.length; i++) {
+			if (targets[i][2] == 0) {
+				targetAnim.draw(g, targets[i][0] - scrollX, targets[i][1] - scrollY);
+			}
+		}
+		if (DCTuxedo.flagE && exploded == 0) {
+			goalAnim.draw(g, target.x - scrollX, target.y - scrollY);
+		}
+		finishSprite.draw(g, (tileWidth * tileColumns) - scrollX, (startY >> 16) - scrollY);
 	}
 
 	public static void drawEffects(Graphics g) {
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i] != null) {
+				effects[i].draw(g, effects[i].x - scrollX, effects[i].y - scrollY);
+			}
+		}
 	}
 
+	/** The level's clock, minutes and seconds, at the top right. */
 	public static void drawTimer(Graphics g, int time) {
+		int seconds = time / 1000;
+		DCTuxedo.textPanels[0].drawString(g, seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60, DCTuxedo.screenWidth - 4, 4, Graphics.RIGHT | Graphics.TOP);
 	}
 
+	/** The results panel, and under it the count so far with its stars. */
 	public static void drawResults(Graphics g, Menu menu, int time, boolean flag, boolean flag2) {
+		drawPanel(g, menu, time);
+		int stars = rateStars(shownCount, totalCount, 0);
+		String text = shownCount + "/" + totalCount + "  " + Utility.getText(136) + ": " + stars;
+		DCTuxedo.textPanels[0].drawString(g, text, DCTuxedo.screenWidth >> 1, DCTuxedo.screenHeight * 3 / 4, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public static void drawDetails(Graphics g, Menu menu, int time) {
+		drawPanel(g, menu, time);
 	}
 
 	public static void loadStep(int step) {
