@@ -528,7 +528,7 @@ public final class LevelMap {
 	public static void showResults(int count, int total, int time) {
 		resultMenu = createPanel(Utility.getText(count > 0 ? 137 : 138), Utility.getText(DCTuxedo.state == 1001 ? 130 : 116) + ": " + count + "/" + total, 1, 200);
 		detailMenu = createPanel(Utility.getText(20), Utility.getText(131) + ": " + smallBonus + "\\n" + Utility.getText(132) + ": " + mediumBonus + "\\n"
-				+ Utility.getText(133) + ": " + largeBonus + "\\n" + Utility.getText(117) + ": " + GameController.remaining + "\\n" + Utility.getText(134) + ": " + baseScore, 5, -1);
+				+ Utility.getText(133) + ": " + largeBonus + "\\n" + Utility.getText(117) + ": " + GameController.remaining + "\\n" + Utility.getText(134) + ": " + baseScore, -1, 5);
 		menuTime = 0;
 		resultTime = 0;
 		shownCount = 0;
