@@ -965,7 +965,7 @@ public class DCTuxedo extends GameMidlet {
 			}
 			if (state == 1001) {
 				if (PlayController.phase == 4 || PlayController.phase == 5 || PlayController.phase == 6) {
-					LevelMap.showResults(LevelMap.getHitCount(), LevelMap.totalCount, LevelMap.getTargetCount());
+					LevelMap.showResults(LevelMap.getCount(), LevelMap.totalCount, LevelMap.getTime());
 					return;
 				}
 			} else if (state == 1004) {
