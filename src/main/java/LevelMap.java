@@ -505,12 +505,13 @@ public final class LevelMap {
 		return targets.length;
 	}
 
+	/** Stage one's fish caught, and the time it took. */
 	public static int getCount() {
-		return 0;
+		return PlayController.score;
 	}
 
 	public static int getTime() {
-		return 0;
+		return PlayController.time;
 	}
 
 	/** The stars of a result: 3 for all of the total, 2 for two thirds, 1 for any, 0 for none. */

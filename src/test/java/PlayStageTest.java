@@ -21,7 +21,7 @@ public class PlayStageTest {
 			Phone.startToMainMenu();
 		}
 		synchronized (Phone.screen) {
-			LevelMap.levels[1] = new int[] { 20, 20, 101, 201, 1, 0, 0, 0, 0, 0 }; // until the map is merged
+			LevelMap.loadMap(Utility.openResource(65538), 44, false, 4);
 			DCTuxedo.currentLevel = 1;
 			DCTuxedo.enterState(1001);
 		}
@@ -49,7 +49,6 @@ public class PlayStageTest {
 	public void withNoFishTheStageShowsItsOwnResultsAndGoesBackToTheMap() {
 		startRound();
 		synchronized (Phone.screen) {
-			LevelMap.resultMenu = new Menu(); // until the results screens are merged
 			PlayController.time = 1000000; // the time is up
 		}
 		Phone.waitFor("the results", () -> PlayController.phase == 5);
