@@ -1,19 +1,28 @@
 /*
- * Stand-in for the sign-in service that the message screen talks to. The
- * service is not rebuilt. Declared for the message-screen issue.
+ * Stand-in for the sign-in service of the message screen, an outside online
+ * service that is not rebuilt. It talks to no server: signIn keeps the name and
+ * password in memory and counts as signed in; it has no waiting animation.
  */
 public final class Session {
 
+	private String name;
+	private String password;
+
 	public boolean isReady() {
-		return false;
+		return name != null;
+	}
+
+	public void signIn(String name, String password) {
+		this.name = name;
+		this.password = password;
 	}
 
 	public String getPrimaryText() {
-		return null;
+		return name;
 	}
 
 	public String getSecondaryText() {
-		return null;
+		return password;
 	}
 
 	public AnimationPlayer getAnimation() {

@@ -61,6 +61,7 @@ public class DCTuxedo extends GameMidlet {
 
 	private static HighScores hintMenu;
 	private static AdPrompt infoPanel;
+	private static MessageScreen messageScreen;
 
 	// ===== Timers =====
 	private static int stateTimer;
@@ -201,8 +202,9 @@ public class DCTuxedo extends GameMidlet {
 		}
 		int code = Utility.mapKey(key);
 		if (key == 206) {
-			String text = Utility.getText(-2);
-			((MessageScreen) null).show(Utility.format(text, new String[] { "" + currentLevel }));
+			String text = Utility.getText(162);
+			messageScreen.show(Utility.format(text, new String[] { "" + currentLevel }));
+			nextState = 25;
 			return;
 		}
 		switch (state) {
@@ -443,6 +445,9 @@ public class DCTuxedo extends GameMidlet {
 			}
 			break;
 		case 24:
+			return;
+		case 25:
+			messageScreen.keyEvent(key, action);
 			return;
 		case 1001:
 			if (PlayController.phase == 2) {
@@ -1235,6 +1240,7 @@ public class DCTuxedo extends GameMidlet {
 				case 15:
 					Utility.clearCommands();
 					hintMenu.dirty = false;
+					hintMenu.menu = null;
 					if (HighScores.dims[0] != 1) {
 						HighScores.dims[3] = 0;
 						break;
@@ -1490,6 +1496,7 @@ public class DCTuxedo extends GameMidlet {
 							}
 						}
 						menu.menu.setText(0, 1, text, null, -1);
+						menu.menu.setSoftkey(206, 0);
 						menu.menu.setSize(Utility.getScreenWidth(), Utility.getScreenHeight());
 					}
 					menu.menu.activate();
@@ -1750,6 +1757,7 @@ public class DCTuxedo extends GameMidlet {
 						stateVars[2] = 1;
 					}
 					infoPanel = Utility.createInfoPanel();
+					messageScreen = new MessageScreen();
 				} else if (step != 20) {
 					if (step == 30) {
 						Utility.loadImage(65543);
@@ -1808,9 +1816,9 @@ public class DCTuxedo extends GameMidlet {
 				return;
 			}
 			case 25: {
-				int result = ((MessageScreen) null).update(elapsed);
+				int result = messageScreen.update(elapsed);
 				if (result != 0) {
-					nextState = 0;
+					nextState = previousState;
 					return;
 				}
 				return;
@@ -3156,6 +3164,7 @@ public class DCTuxedo extends GameMidlet {
 				return;
 			case 25:
 				drawFrame(graphics);
+				messageScreen.paint(graphics);
 				return;
 			case 1001:
 				if (needsRedraw) {
@@ -3500,6 +3509,9 @@ public class DCTuxedo extends GameMidlet {
 		Utility.defineCommand(203, 114, 2);
 		Utility.defineCommand(204, 19, 0);
 		Utility.defineCommand(205, 21, 0);
+		Utility.defineCommand(206, 161, 0);
+		Utility.defineCommand(21, 52, 0);
+		Utility.defineCommand(11, 50, 2);
 	}
 
 	private static final void buildMenus(boolean withLevelMenus) {

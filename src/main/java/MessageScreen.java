@@ -1,4 +1,10 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
 public final class MessageScreen {
+    private final Session session = new Session();
+    private final TextPanel font = new TextPanel(null, null, Font.getDefaultFont(), 0, -1);
+    private TextInput focus;
     private int state;
     private int nextState;
     private int inputMode;
@@ -42,6 +48,32 @@ public final class MessageScreen {
 		this.nextState = 0;
     }
 
+    /** A key of state 25: the dialog's, or the soft keys and the two fields (up/down picks one, '*' deletes). */
+    public final void keyEvent(int key, int action) {
+		if (this.dialog != null) {
+			this.dialog.keyEvent(key, action);
+		} else if (action == 3) {
+			this.lastCommand = key;
+		} else if (this.state == 1000 && action == 0) {
+			if (key == -1 || key == -2) this.focus = key == -1 ? firstInput : secondInput;
+			else this.focus.keyPressed(key);
+		}
+    }
+
+    public final void paint(Graphics g) {
+		if (this.dialog != null) {
+			this.dialog.draw(g, 0, 0);
+		} else if (this.state == 1000) {
+			for (int i = 0; i < this.firstLabelLines.length; i++) this.font.drawString(g, this.firstLabelLines[i], this.labelX, this.firstLabelY + i * this.font.getLineHeight(), 20);
+			for (int i = 0; i < this.secondLabelLines.length; i++) this.font.drawString(g, this.secondLabelLines[i], this.labelX, this.secondLabelY + i * this.font.getLineHeight(), 20);
+			firstInput.draw(g, this.firstInputX, this.firstInputY, COLUMN_WIDTH - 15, this.focus == firstInput);
+			secondInput.draw(g, this.secondInputX, this.secondInputY, COLUMN_WIDTH - 15, this.focus == secondInput);
+		} else if (this.state == 1001) {
+			if (this.animation != null) this.animation.draw(g, Utility.getScreenWidth() >> 1, Utility.getScreenHeight() >> 1);
+			this.font.drawString(g, Utility.getText(1), Utility.getScreenWidth() >> 1, Utility.getScreenHeight() >> 1, 17);
+		}
+    }
+
     public final boolean applyText(String outputString) {
     	if(outputString != null)
     	{
@@ -49,7 +81,7 @@ public final class MessageScreen {
     		switch (this.inputMode) {
     		case -1: return false;
     		case 0: 
-    			if(((Session) null).isReady()) {
+    			if(this.session.isReady()) {
     				this.nextState = 0;
     			}
     			else {
@@ -92,7 +124,7 @@ public final class MessageScreen {
 		case 1:
 			this.dialog.setSoftkey(2, 0);
 			this.dialog.setSoftkey(7, 1);
-			this.dialog.setText(0, 1, Utility.getText(-2), null, -1);
+			this.dialog.setText(0, 1, Utility.getText(163), null, -1);
 			this.dialog.setTitle(Utility.getText(-2), null);
 			break;
 	    case 2: 
@@ -111,45 +143,46 @@ public final class MessageScreen {
 		this.dialog.activate();
 	    } else {
 		int screenType = newState;
-		Object source = null;
 		Utility.getScreenWidth();
 		switch (screenType) {
 		case 1000:
 		    Utility.getText(-2);
 		    this.labelX = this.dialogX + 15;
 		    int labelWidth = COLUMN_WIDTH - this.labelX;
-		    this.firstLabelLines = Menu.wrapText(Utility.getText(-2), (TextPanel)source, labelWidth);
-		    this.secondLabelLines = Menu.wrapText(Utility.getText(-2), (TextPanel)source, labelWidth);
+		    this.firstLabelLines = Menu.wrapText(Utility.getText(164), this.font, labelWidth);
+		    this.secondLabelLines = Menu.wrapText(Utility.getText(165), this.font, labelWidth);
 		    this.firstLabelY = this.dialogY + 15;
-		    this.secondLabelY = this.firstLabelY + this.firstLabelLines.length * ((TextPanel)source).getLineHeight() + 15;
+		    this.secondLabelY = this.firstLabelY + this.firstLabelLines.length * this.font.getLineHeight() + 15;
 		    this.firstInputX = this.labelX + labelWidth + 15;
 		    this.secondInputX = this.labelX + labelWidth + 15;
-		    this.firstInputY = this.firstLabelY + (this.firstLabelLines.length - 1) * (((TextPanel)source).getLineHeight() / 2);
-		    this.secondInputY = this.secondLabelY + (this.secondLabelLines.length - 1) * (((TextPanel)source).getLineHeight() / 2);
+		    this.firstInputY = this.firstLabelY + (this.firstLabelLines.length - 1) * (this.font.getLineHeight() / 2);
+		    this.secondInputY = this.secondLabelY + (this.secondLabelLines.length - 1) * (this.font.getLineHeight() / 2);
 		    
 		    Utility.getScreenWidth();
-		    String firstText = ((Session)source).getPrimaryText();
-			String secondText = ((Session)source).getSecondaryText();
+		    String firstText = this.session.getPrimaryText();
+			String secondText = this.session.getSecondaryText();
 		    if (firstText == null) firstText = "";
 		    if (secondText == null) secondText = "";
 
-		    firstInput = new TextInput(1, (TextPanel)source);
-		    secondInput = new TextInput(5, (TextPanel)source);
+		    firstInput = new TextInput(1, this.font);
+		    secondInput = new TextInput(5, this.font);
 		    firstInput.setText(firstText);
 		    secondInput.setText(secondText);
 		    firstInput.commit();
 		    secondInput.commit();
 		    Utility.addCommand(21, 0);
-		    Utility.addCommand(11, 0);
+		    Utility.addCommand(11, 1);
+		    this.focus = firstInput;
 		    break;
 		case 1001:
 			Utility.getText(-2);
-			this.animation = ((Session)source).getAnimation();
+			this.animation = this.session.getAnimation();
+			Utility.clearCommands();
 			Utility.getScreenWidth();
 			Utility.getScreenHeight();
 			Utility.getText(-2);
 			Utility.getScreenWidth();
-			((TextPanel)source).getLineHeight();
+			this.font.getLineHeight();
 			break;
 	    default: 
 	    	break;
@@ -209,8 +242,7 @@ public final class MessageScreen {
 				firstInput.commit();
 				secondInput.commit();
 			    this.nextState = 1001;
-			    firstInput.text.toString();
-			    secondInput.text.toString();
+			    this.session.signIn(firstInput.text.toString(), secondInput.text.toString());
 			    break;
 			}
 
@@ -218,6 +250,7 @@ public final class MessageScreen {
 				result = 1;
 			break;
 		case 1001:
+			if (this.elapsed > 512) this.nextState = this.session.isReady() ? 1002 : 1;
 			if (this.animation != null) {
 				this.animation.update(time);
 			}

@@ -31,12 +31,21 @@ final class Phone {
 	/** Starts the game and answers the start-up until the main menu shows. */
 	static void startToMainMenu() {
 		start();
+		answerLanguage();
 		waitFor("the sound question", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 1);
 		press(LEFT_SOFT);
 		waitFor("the logos", () -> DCTuxedo.state == 2);
 		press(FIRE);
 		press(FIRE);
 		waitFor("the main menu", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 2);
+	}
+
+	/** The first start asks for the language when there are two or more: English. */
+	static void answerLanguage() {
+		if (Utility.getLanguages().length > 1) {
+			waitFor("the language question", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 0);
+			press(FIRE);
+		}
 	}
 
 	static void press(int key) {

@@ -8,6 +8,7 @@ public class StartUpTest {
 	@Test
 	public void startUpAsksForSoundSavesTheAnswerAndReadsItBackOnTheNextStart() throws Exception {
 		Phone.start();
+		Phone.answerLanguage();
 		Phone.waitFor("the sound question", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 1);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the logos", () -> DCTuxedo.state == 2);

@@ -16,6 +16,7 @@ public class TrialPanelTest {
 	@Test
 	public void theTrialCountsPlaysIsNotSavedAndPastTheLimitOnlyLeavingRemains() {
 		Phone.start("--propertiesjad", "trial.jad");
+		Phone.answerLanguage();
 		Phone.waitFor("the trial panel", () -> DCTuxedo.state == 18);
 		AdPrompt panel = (AdPrompt) Phone.get(DCTuxedo.class, null, "infoPanel");
 		assertTrue(panel.hasUrl);
