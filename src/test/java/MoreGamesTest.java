@@ -6,13 +6,7 @@ public class MoreGamesTest {
 
 	@Test
 	public void pagesTurnNolinkShowsTheInfoPageAndBackReturns() {
-		Phone.start("--propertiesjad", "games.jad");
-		Phone.waitFor("the sound question", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 1);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the logos", () -> DCTuxedo.state == 2);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the main menu", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 2);
+		Phone.startToMainMenu("--propertiesjad", "games.jad");
 		Phone.widget(2).select(7); // More Games, text 33
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the first page", () -> DCTuxedo.state == 16 && LinkMenu.current == LinkMenu.pages[0]);

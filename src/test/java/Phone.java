@@ -29,8 +29,8 @@ final class Phone {
 	}
 
 	/** Starts the game and answers the start-up until the main menu shows. */
-	static void startToMainMenu() {
-		start();
+	static void startToMainMenu(String... options) {
+		start(options);
 		answerLanguage();
 		waitFor("the sound question", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 1);
 		press(LEFT_SOFT);
