@@ -854,7 +854,7 @@ public class DCTuxedo extends GameMidlet {
 					pressY = y;
 					int worldX = x + LevelMap.scrollX;
 					int worldY = y + LevelMap.scrollY;
-					for (int i = 0; i < LevelMap.levels.length; i++) {
+					for (int i = 1; i < LevelMap.levels.length; i++) {
 						int left = LevelMap.levels[i][0];
 						int top = LevelMap.levels[i][1];
 						if (worldX > left && worldX < left + LevelMap.tileWidth && worldY > top && worldY < top + LevelMap.tileHeight) {

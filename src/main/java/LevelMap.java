@@ -667,24 +667,228 @@ public final class LevelMap {
 		drawPanel(g, menu, time);
 	}
 
+	// ===== The other mode (state 1004): the challenge =====
+	// Choose a level of the map, then hit all its targets with throws, one throw an attempt; the targets
+	// stay hit. The level's kind is the challenge's type (resultType): on a bonus level (3) the attempts
+	// are counted until every target is hit, any other level gives three attempts.
+
+	private static AnimationPlayer targetSprite;
+	private static AnimationPlayer cursor;
+	// the throw's angle (256 to the circle, 0..64) and speed, kept from one attempt to the next
+	private static int aimAngle = 32;
+	private static int power = 12000;
+
 	public static void loadStep(int step) {
+		if (step == 0) {
+			open(44, 4);
+			loadTheme(1);
+			player = new AnimationPlayer(DCTuxedo.spriteCache[95], true);
+			targetSprite = new AnimationPlayer(DCTuxedo.spriteCache[96], true);
+			cursor = new AnimationPlayer(DCTuxedo.spriteCache[33], true);
+			phase = 0;
+			selectLevel(1);
+			selectLevel(DCTuxedo.currentLevel);
+		}
 	}
 
+	/** The soft keys of the phase (also when the pause menu resumes the mode). */
 	public static void enter() {
+		if (phase == 3 || phase == 8) {
+			messageMenu.activate();
+		} else {
+			Utility.clearCommands();
+			Utility.addCommand(9, 0);
+		}
 	}
 
 	public static void update(int dt) {
+		if (phase == 0) {
+			updateCamera(dt);
+			selectionLocked = scrolling;
+			int flags = DCTuxedo.keyFlags;
+			if ((flags & 0x10) != 0) {
+				DCTuxedo.keyFlags = 0;
+				startChallenge();
+			} else if (flags != 0) {
+				scrolling = false;
+				setScroll(scrollX + ((flags >> 1 & 1) - (flags & 1)) * dt / 4, scrollY + ((flags >> 3 & 1) - (flags >> 2 & 1)) * dt / 4);
+			}
+		} else if ((phase == 3 || phase == 8) && messageMenu.update(dt) != null) {
+			if (phase == 3) {
+				phase = 4;
+				enter();
+			} else {
+				phase = 13;
+				refreshPhaseMenu();
+				phaseMenu.activate();
+			}
+		} else if (phase == 13) {
+			int[] event = phaseMenu.update(dt);
+			if (event != null && event[1] == 126) {
+				startChallenge();
+			} else if (event != null && event[1] == 114) {
+				open(44, 4);
+				phase = 0;
+				selectLevel(selectedLevel);
+				enter();
+			}
+		}
+		// the throw flies in steps of 10 ms: gravity of the level's world part, targets, surfaces
+		for (int t = dt; t > 0 && phase == 5; t -= 10) {
+			int step = Math.min(t, 10);
+			velocityY = Math.min(velocityY + physics[4] * step, physics[23]);
+			player.x += velocityX * step;
+			player.y += velocityY * step;
+			int x = (player.x >> 16) - 6;
+			int y = (player.y >> 16) - 6;
+			for (int i = 0; i < targets.length; i++) {
+				if (targets[i][2] == 0 && intersects(x, y, 12, 12, targets[i][0] - 8, targets[i][1] - 8, 16, 16)) {
+					targets[i][2] = 1;
+					hitCount++;
+				}
+			}
+			if (collide(x << 16, y << 16, 12, 12, 0, 0, 0) != 0 || x < 0 || x > mapWidth || y > mapHeight) {
+				attempt++;
+				showMessage(hitCount == targets.length || resultType != 3 && attempt == 3 ? 8 : 3);
+			}
+		}
+		if (phase >= 3 && phase <= 5) {
+			updateView(dt, (player.x >> 16) - (DCTuxedo.screenWidth >> 1), (player.y >> 16) - (DCTuxedo.screenHeight >> 1));
+		}
 	}
 
 	public static void drawMapScreen(Graphics g) {
+		int w = DCTuxedo.screenWidth;
+		int h = DCTuxedo.screenHeight;
+		if (phase == 0) {
+			drawBackground(g, 0, w, h, scrollX, scrollY);
+			for (int pass = 0; pass < 2; pass++) {
+				for (int i = 1; i < levelCount; i++) {
+					if (levels[i] != null && levels[i][5] < DCTuxedo.difficulty) {
+						int x = levels[i][0] - scrollX;
+						int y = levels[i][1] - scrollY;
+						for (int link = 7; link <= 8 && pass == 0; link++) {
+							if (levels[i][link] > 0) {
+								g.setColor(0x8a6a40);
+								g.drawLine(x + 8, y + 8, levels[levels[i][link]][0] - scrollX + 8, levels[levels[i][link]][1] - scrollY + 8);
+							}
+						}
+						if (pass == 1) {
+							g.setColor(levels[i][3] == 0 || levels[i][4] == 0 ? 0xa0a0a0 : levels[i][4] == 3 ? 0xffd000 : 0x30508c);
+							g.fillRect(x, y, tileWidth, tileHeight);
+						}
+					}
+				}
+			}
+			cursor.draw(g, levels[selectedLevel][0] - scrollX + (tileWidth >> 1), levels[selectedLevel][1] - scrollY - 6);
+			DCTuxedo.textPanels[0].drawString(g, Utility.getText(15) + ": " + Utility.getText(113) + " " + selectedLevel, w >> 1, 4, Graphics.HCENTER | Graphics.TOP);
+			return;
+		}
+		drawWorld(g);
+		for (int i = 0; i < targets.length; i++) {
+			if (targets[i][2] == 0) {
+				targetSprite.draw(g, targets[i][0] - scrollX, targets[i][1] - scrollY);
+			}
+		}
+		int x = (player.x >> 16) - scrollX;
+		int y = (player.y >> 16) - scrollY;
+		player.draw(g, x, y);
+		g.setColor(0x203060);
+		for (int k = 1; k < 5 && phase == 4; k++) {
+			g.fillRect(x + (cos(aimAngle) * power >> 10) * k / 1000 - 1, y - (sin(aimAngle) * power >> 10) * k / 1000 - 1, 3, 3);
+		}
+		drawCounter(g, targets.length, 0, true, targetSprite);
+		DCTuxedo.textPanels[0].drawString(g, Utility.getText(113) + " " + selectedLevel, w - 4, 4, Graphics.RIGHT | Graphics.TOP);
+		if (phase == 3 || phase == 8) {
+			messageMenu.draw(g, 0, 0);
+		} else if (phase == 13) {
+			phaseMenu.draw(g, 0, 0);
+		}
 	}
 
+	/** Soft key 9 pauses; arrows walk the map's links (choosing) or aim (up/down angle, left/right speed); 5 chooses or throws. */
 	public static void handleKey(int key, int action) {
+		if (action == 3 && key == 9) {
+			DCTuxedo.queueState(4);
+		} else if (phase == 3 || phase == 8) {
+			messageMenu.keyEvent(key, action);
+		} else if (phase == 13) {
+			phaseMenu.keyEvent(key, action);
+		} else if (action == 0) {
+			int code = Utility.mapKey(key);
+			int dir = "2684".indexOf(code);
+			if (phase == 0 && code == '5') {
+				DCTuxedo.keyFlags |= 0x10;
+			} else if (phase == 0 && dir >= 0) {
+				int next = levels[selectedLevel][6 + dir];
+				while (next > 0 && levels[next][4] == 0) {
+					next = levels[next][6 + dir];
+				}
+				if (next > 0) {
+					selectLevel(next);
+				}
+			} else if (phase == 4 && code == '5') {
+				velocityX = cos(aimAngle) * power >> 10;
+				velocityY = -(sin(aimAngle) * power >> 10);
+				phase = 5;
+			} else if (phase == 4 && dir >= 0) {
+				aimAngle = Math.max(0, Math.min(64, aimAngle + (dir == 0 ? 4 : dir == 2 ? -4 : 0)));
+				power = Math.max(6000, Math.min(20000, power + (dir == 1 ? 1000 : dir == 3 ? -1000 : 0)));
+			}
+		}
 	}
 
+	/** Selects a level that has a flight, in a world part already reached, and pans the map to it (locked while it pans). */
 	public static void selectLevel(int index) {
+		if (levels[index][3] == 0 || levels[index][4] == 0 || levels[index][5] >= DCTuxedo.difficulty) {
+			return;
+		}
+		selectedLevel = index;
+		selectionLocked = true;
+		scrollTo(levels[index][0] - (DCTuxedo.screenWidth >> 1), levels[index][1] - (DCTuxedo.screenHeight >> 1), 300);
 	}
 
+	/** The mode's menu after a challenge: complete or failed, the targets hit, try again or another level. */
 	public static void refreshPhaseMenu() {
+		phaseMenu = new Menu();
+		phaseMenu.init(0, 3, 1);
+		phaseMenu.setTitle(Utility.getText(hitCount == targets.length ? 124 : 125), null);
+		phaseMenu.setText(0, 1, Utility.getText(116) + ": " + hitCount + "/" + targets.length, null, -1);
+		phaseMenu.addItem(1, Utility.getText(126), null, 126);
+		phaseMenu.addItem(2, Utility.getText(114), null, 114);
+		phaseMenu.setStyle(2);
+		phaseMenu.setSoftkey(0, 0);
+		phaseMenu.setSoftkey(9, 1);
+		DCTuxedo.addLayout(phaseMenu, DCTuxedo.screenHeight >> 3, DCTuxedo.screenWidth - 10, DCTuxedo.screenHeight * 2 / 3);
+	}
+
+	/** The chosen level's flight section: its surfaces and targets (none hit), the physics of its world part. */
+	private static void startChallenge() {
+		resultType = levels[selectedLevel][4];
+		open(levels[selectedLevel][3], 2);
+		applyLevelKind(levels[selectedLevel][5]);
+		hitCount = attempt = 0;
+		scrolling = false;
+		showMessage(3);
+	}
+
+	/** Phase 3, before an attempt (from the level's start), or 8, after the last one, with its message (the texts onSystemEvent rebuilds). */
+	private static void showMessage(int next) {
+		phase = next;
+		if (next == 3) {
+			player.x = startX;
+			player.y = startY;
+		}
+		String text = Utility.getText(next == 3 ? 120 : 121);
+		if (resultType == 3) {
+			text = Utility.format(Utility.getText(next == 3 ? 122 : 123), new String[] { "" + (next == 3 ? attempt + 1 : attempt) });
+		}
+		messageMenu = DCTuxedo.createTextBox(null, text);
+		messageMenu.activate();
+	}
+
+	private static void open(int section, int size) {
+		loadMap(Utility.openResource(65538), section, false, size);
+		Utility.closeResource();
 	}
 }
