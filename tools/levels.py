@@ -12,7 +12,7 @@ PART_ENDS = (12, 25, 38)
 TILE = 16
 
 def part_of(i):
-    return 0 if i <= 12 else 1 if i <= 25 else 2
+    return 0 if i <= 12 or i == HOME else 1 if i <= 25 else 2
 
 def kind_of(i):
     return 3 if i in BONUS else 2 if i in PART_ENDS else 0 if i in PATH else 1
