@@ -119,7 +119,7 @@ public final class LevelMap {
 	// a level's surfaces: x, y, width, height, type (0 snow, 1 ice, 2 snowbank, 3 rock), slope (0 flat, 1 down right, 2 down left)
 	private static int[][] surfaces;
 	// a level's targets: x, y, hit
-	private static int[][] targets;
+	private static int[][] targets = new int[0][];
 	private static int hitCount;
 	private static AnimationPlayer[] effects = new AnimationPlayer[24];
 	private static int fromX;
@@ -310,7 +310,9 @@ public final class LevelMap {
 		playerHeight = LevelMap.player.getHeight() - 4;
 	}
 
+	/** The cheat's jump to the finale: the world counts as crossed, all three parts shown. */
 	public static void initCheat() {
+		DCTuxedo.difficulty = 4;
 	}
 
 	/** The third world part's weather. */

@@ -55,6 +55,57 @@ public class PlayTest {
 		assertNotNull(Phone.record("g"));
 	}
 
+	@Test
+	public void c_hittingEveryTargetEndsTheFlightWithLaunchesLeftAndThreeStarsOpenTheShop() {
+		Phone.press(-4);
+		Phone.waitFor("the cursor on level 2", () -> DCTuxedo.currentLevel == 2);
+		Phone.pause(1500);
+		synchronized (Phone.screen) {
+			GameController.remaining = LevelMap.carryScore = 3;
+			DCTuxedo.enterState(1002);
+		}
+		Phone.waitFor("the flight", () -> DCTuxedo.state == 1002 && GameController.phase == 1);
+		synchronized (Phone.screen) {
+			for (int i = LevelMap.getTargetCount(); i > 0; i--) {
+				LevelMap.addEvent(7, 1);
+			}
+		}
+		Phone.screen.keyPressed(Phone.FIRE);
+		Phone.waitFor("the results", () -> GameController.phase == 3);
+		Phone.screen.keyReleased(Phone.FIRE);
+		assertTrue(GameController.remaining > 0);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor("the shop", () -> DCTuxedo.state == 20 && (Byte) Phone.get(DCTuxedo.class, null, "subState") == 1);
+		assertEquals(4, DCTuxedo.levelStars[2]);
+		Menu shop = (Menu) Phone.get(DCTuxedo.class, null, "commandPanel");
+		Phone.press(Phone.DOWN);
+		assertEquals(1, shop.getSelected());
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the map", () -> DCTuxedo.state == 13);
+		assertEquals("Quick Feet", 2, DCTuxedo.unlockBits);
+	}
+
+	@Test
+	public void d_aRestartResumesOnTheMapWithTheSameProgress() {
+		Utility.setStorageEnabled(true);
+		synchronized (Phone.screen) {
+			DCTuxedo.levelStars[3] = 4;
+			GameMidlet.instance.onSystemEvent(2);
+		}
+		Phone.waitFor("the sound question", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 1);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor("the logos", () -> DCTuxedo.state == 2);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the main menu", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 2);
+		assertEquals("as saved, not as changed after", 1, DCTuxedo.levelStars[3]);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the map", () -> DCTuxedo.state == 13);
+		assertEquals(2, DCTuxedo.currentLevel);
+		assertEquals(4, DCTuxedo.levelStars[2]);
+		assertEquals(2, DCTuxedo.unlockBits);
+	}
+
 	/** Starts the flight of the current level as stage one's end does, and launches until none is left. */
 	static void fly(int launches) {
 		synchronized (Phone.screen) {
