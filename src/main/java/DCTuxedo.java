@@ -1818,7 +1818,7 @@ public class DCTuxedo extends GameMidlet {
 			case 25: {
 				int result = messageScreen.update(elapsed);
 				if (result != 0) {
-					nextState = previousState;
+					nextState = 0;
 					return;
 				}
 				return;

@@ -9,7 +9,7 @@ public class MessageScreenTest {
 	}
 
 	@Test
-	public void theHighScorePageSendsTheLevelAfterSigningInAndComesBack() {
+	public void theHighScorePageSendsTheLevelAfterSigningInAndReturnsToTheMenu() {
 		Phone.startToMainMenu();
 		Phone.widget(2).select(5);
 		Phone.press(Phone.FIRE);
@@ -29,11 +29,9 @@ public class MessageScreenTest {
 		Phone.press('7');
 		Phone.press(Phone.LEFT_SOFT); // OK: sign in and send
 		Phone.waitFor("the waiting", () -> (int) Phone.get(MessageScreen.class, screen, "state") == 1001);
-		Phone.waitFor("the high-score page again", () -> DCTuxedo.state == 15 && highScorePage() != null);
+		Phone.waitFor("the menu", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 2);
 		Session session = (Session) Phone.get(MessageScreen.class, screen, "session");
 		assertEquals("n", session.getPrimaryText());
 		assertEquals("p", session.getSecondaryText());
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the main menu", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 2);
 	}
 }

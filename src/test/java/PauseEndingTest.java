@@ -36,6 +36,7 @@ public class PauseEndingTest {
 		Phone.waitFor("stage one", () -> DCTuxedo.state == 1001 && PlayController.phase == 2);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the map", () -> DCTuxedo.state == 13);
+		Phone.pause(500);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("stage one", () -> DCTuxedo.state == 1001 && PlayController.phase == 2);
 		Phone.press(Phone.LEFT_SOFT);
@@ -63,6 +64,7 @@ public class PauseEndingTest {
 
 	@Test
 	public void b_quitFromAStageAsksAndFromTheMapReturnsToTheMainMenu() {
+		Phone.pause(500);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("stage one", () -> DCTuxedo.state == 1001 && PlayController.phase == 2);
 		Phone.press(Phone.LEFT_SOFT);
