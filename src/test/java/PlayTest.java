@@ -53,11 +53,19 @@ public class PlayTest {
 		assertTrue(DCTuxedo.levelStars[1] >= 2);
 		assertEquals(1, DCTuxedo.levelStars[2]);
 		assertNotNull(Phone.record("g"));
+		assertEquals("the level's score is the best total", DCTuxedo.levelScores[1], HighScores.scores[0][0][0]);
 	}
 
 	@Test
 	public void c_hittingEveryTargetEndsTheFlightWithLaunchesLeftAndThreeStarsOpenTheShop() {
-		Phone.press(-4);
+		Phone.pause(500);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the replay question", () -> DCTuxedo.state == 21);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the map", () -> DCTuxedo.state == 13);
+		Phone.screen.pointerPressed(60, 100); // a drag to the right walks right
+		Phone.screen.pointerDragged(100, 100);
+		Phone.screen.pointerReleased(100, 100);
 		Phone.waitFor("the cursor on level 2", () -> DCTuxedo.currentLevel == 2);
 		Phone.pause(1500);
 		synchronized (Phone.screen) {
