@@ -31,11 +31,7 @@ public class LanguageTest {
 		}
 		Phone.waitFor("the sound question", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 1);
 		assertEquals(1, Utility.getLanguage());
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the logos", () -> DCTuxedo.state == 2);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the main menu", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 2);
+		Phone.answerSoundToMainMenu();
 		Phone.widget(2).select(6);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the settings", () -> DCTuxedo.lastWidget == 5);

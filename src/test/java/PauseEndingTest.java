@@ -14,12 +14,18 @@ public class PauseEndingTest {
 	@BeforeClass
 	public static void start() {
 		Phone.startToMainMenu();
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the intro", () -> DCTuxedo.state == 3);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the map intro", () -> DCTuxedo.state == 22);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the map", () -> DCTuxedo.state == 13);
+		Phone.playToMap();
+	}
+
+	/** From the map on a level: Play, Start, then the Menu soft key in the round. */
+	private static void pauseTheRound() {
+		Phone.pause(500);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor("stage one", () -> DCTuxedo.state == 1001 && PlayController.phase == 2);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor("the round", () -> PlayController.phase == 1);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor("the pause menu", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 4);
 	}
 
 	private static Object item(int row) {
@@ -31,18 +37,11 @@ public class PauseEndingTest {
 		Phone.press(-4);
 		Phone.waitFor("the cursor on level 1", () -> DCTuxedo.currentLevel == 1);
 		Phone.pause(1500);
-		Phone.press(Phone.LEFT_SOFT); // Play hides Menu here: back home, where Menu is the soft key
-		Phone.waitFor("the replay question or stage one", () -> DCTuxedo.state != 13);
+		Phone.press(Phone.LEFT_SOFT); // Play
 		Phone.waitFor("stage one", () -> DCTuxedo.state == 1001 && PlayController.phase == 2);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the map", () -> DCTuxedo.state == 13);
-		Phone.pause(500);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("stage one", () -> DCTuxedo.state == 1001 && PlayController.phase == 2);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the round", () -> PlayController.phase == 1);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the pause menu", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 4);
+		pauseTheRound();
 		assertTrue("restart is offered in a stage", item(6) != null);
 		Phone.widget(4).select(0);
 		Phone.press(Phone.FIRE);
@@ -64,13 +63,7 @@ public class PauseEndingTest {
 
 	@Test
 	public void b_quitFromAStageAsksAndFromTheMapReturnsToTheMainMenu() {
-		Phone.pause(500);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("stage one", () -> DCTuxedo.state == 1001 && PlayController.phase == 2);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the round", () -> PlayController.phase == 1);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the pause menu", () -> DCTuxedo.lastWidget == 4);
+		pauseTheRound();
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the quit question", () -> DCTuxedo.lastWidget == 24);
 		Phone.press(Phone.RIGHT_SOFT);

@@ -32,12 +32,27 @@ final class Phone {
 	static void startToMainMenu(String... options) {
 		start(options);
 		answerLanguage();
+		answerSoundToMainMenu();
+	}
+
+	/** Answers the sound question with yes and goes on past the logos to the main menu. */
+	static void answerSoundToMainMenu() {
 		waitFor("the sound question", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 1);
 		press(LEFT_SOFT);
 		waitFor("the logos", () -> DCTuxedo.state == 2);
 		press(FIRE);
 		press(FIRE);
 		waitFor("the main menu", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 2);
+	}
+
+	/** Chooses Play on the main menu of a new game and goes on past the intro and the map intro to the map. */
+	static void playToMap() {
+		press(FIRE);
+		waitFor("the intro", () -> DCTuxedo.state == 3);
+		press(FIRE);
+		waitFor("the map intro", () -> DCTuxedo.state == 22);
+		press(FIRE);
+		waitFor("the map", () -> DCTuxedo.state == 13);
 	}
 
 	/** The first start asks for the language when there are two or more: English. */

@@ -18,12 +18,7 @@ public class PlayTest {
 
 	@Test
 	public void a_firstPlayShowsTheIntroThenTheMapWhereTheCursorWalksToLevelOne() {
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the intro", () -> DCTuxedo.state == 3);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the map intro", () -> DCTuxedo.state == 22);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the map", () -> DCTuxedo.state == 13);
+		Phone.playToMap();
 		assertEquals(39, DCTuxedo.currentLevel);
 		assertEquals(1, DCTuxedo.levelStars[1]);
 		assertEquals(0, DCTuxedo.levelStars[2]);
@@ -100,12 +95,7 @@ public class PlayTest {
 			DCTuxedo.levelStars[3] = 4;
 			GameMidlet.instance.onSystemEvent(2);
 		}
-		Phone.waitFor("the sound question", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 1);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the logos", () -> DCTuxedo.state == 2);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the main menu", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 2);
+		Phone.answerSoundToMainMenu();
 		assertEquals("as saved, not as changed after", 1, DCTuxedo.levelStars[3]);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the map", () -> DCTuxedo.state == 13);

@@ -24,12 +24,7 @@ public class TrialPanelTest {
 		String text = ((String[]) Phone.get(Menu.class, panel.menu, "texts"))[1];
 		assertTrue(text, text.endsWith(Utility.format(Utility.getText(155), new String[] { "2" })));
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the sound question", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 1);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the logos", () -> DCTuxedo.state == 2);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the main menu", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 2);
+		Phone.answerSoundToMainMenu();
 		Phone.widget(2).select(0); // the buy page, text 35
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the buy page", () -> DCTuxedo.state == 18);
