@@ -2677,11 +2677,10 @@ public class DCTuxedo extends GameMidlet {
 					enterState(1004);
 				}
 				if (command == 113) {
-					if (stateVars[3] == 1) {
-						stateVars[4] = 1001;
-						queueStepArgs(previousState, -1);
-					}
 					enterState(1001);
+					if (stateVars[3] == 1) {
+						queueStepArgs(nextState, -1);
+					}
 					exitGame(true);
 				}
 				if (command == 108) {
@@ -3039,7 +3038,9 @@ public class DCTuxedo extends GameMidlet {
 				graphics.setColor(5226992);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				if (loadPhase == 3) {
-					graphics.drawImage(images[3], screenWidth >> 1, screenHeight >> 1, 3);
+					if (images[3] != null) {
+						graphics.drawImage(images[3], screenWidth >> 1, screenHeight >> 1, 3);
+					}
 				} else if (currentSprite != null) {
 					currentSprite.draw(graphics, screenWidth >> 1, screenHeight >> 1);
 				}

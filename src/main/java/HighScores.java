@@ -33,20 +33,20 @@ public final class HighScores {
 			val[i3] = array[i3];
 		}
 
-		if (val[0] > scores[0][4][0]) {
+		if (val[0] > scores[schemeNumber][4][0]) {
 			for (int i4 = 4; i4 >= 0; i4--) {
-				if (val[0] > scores[0][i4][0]) {
-					scores[0][i4 + 1] = scores[0][i4];
+				if (val[0] > scores[schemeNumber][i4][0]) {
+					scores[schemeNumber][i4 + 1] = scores[schemeNumber][i4];
 					rank--;
 
 					if (i4 == 0) {
-						scores[0][i4] = val;
+						scores[schemeNumber][i4] = val;
 						break;
 					}
 				}
 
-				if (val[0] <= scores[0][i4][0]) {
-					scores[0][i4 + 1] = val;
+				if (val[0] <= scores[schemeNumber][i4][0]) {
+					scores[schemeNumber][i4 + 1] = val;
 					break;
 				}
 			}

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
@@ -162,19 +163,26 @@ public final class Utility {
 		if (!storageEnabled) {
 			return;
 		}
+		RecordStore store = null;
 		try {
 			if (data == null) {
 				RecordStore.deleteRecordStore(name);
 				return;
 			}
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
 				store.setRecord(1, data, 0, data.length);
 			}
-			store.closeRecordStore();
 		} catch (Exception ex) {
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -225,11 +233,21 @@ public final class Utility {
 		playingSound = id;
 		try {
 			player = Manager.createPlayer(Utility.class.getResourceAsStream("/res/" + id), "audio/x-wav");
+			player.addPlayerListener(new PlayerListener() {
+				public void playerUpdate(Player ended, String event, Object data) {
+					if (END_OF_MEDIA.equals(event) && ended == player && ended.getState() != Player.STARTED) {
+						playingSound = -1;
+					}
+				}
+			});
 			player.realize();
 			player.setLoopCount(queuedLoops);
 			applyVolume(volume);
 			player.start();
 		} catch (Throwable t) {
+			if (player != null) {
+				player.close();
+			}
 			player = null;
 		}
 	}

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,6 +20,7 @@ public class PlayTest {
 
 	@Test
 	public void a_firstPlayShowsTheIntroThenTheMapWhereTheCursorWalksToLevelOne() {
+		((Image[]) Phone.get(DCTuxedo.class, null, "images"))[3] = null; // a title image that failed to load
 		Phone.playToMap();
 		assertEquals(39, DCTuxedo.currentLevel);
 		assertEquals(1, DCTuxedo.levelStars[1]);
