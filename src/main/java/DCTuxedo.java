@@ -42,7 +42,7 @@ public class DCTuxedo extends GameMidlet {
 
 	private static boolean loadingDone;
 	private static int loadPhase;
-	private static int phaseTimer;
+	private static int loadStepIndex;
 	private static boolean pendingFlag;
 
 	private static Menu[] widgets;
@@ -52,15 +52,15 @@ public class DCTuxedo extends GameMidlet {
 	private static int activeWidget = -1;
 	public static int lastWidget = -1;
 
-	private static Frame[][] levelSprites;
+	private static Frame[][] particleFrames;
 	private static AnimationPlayer[] particles;
 	private static int particleCount;
 	private static AnimationPlayer[] iconSprites;
 
 	public static int keyFlags;
 
-	private static HighScores hintMenu;
-	private static AdPrompt infoPanel;
+	private static HighScores highScores;
+	private static AdPrompt adPrompt;
 	private static MessageScreen messageScreen;
 
 	// ===== Timers =====
@@ -99,8 +99,8 @@ public class DCTuxedo extends GameMidlet {
 	private static int destX;
 	private static int destY;
 	public static int currentLevel;
-	private static AnimationPlayer[] leftSprites;
-	private static AnimationPlayer[] levelSprites2;
+	private static AnimationPlayer[] decorationSprites;
+	private static AnimationPlayer[] mapSprites;
 	public static int introTimer;
 	private static int mapX;
 	private static int mapY;
@@ -110,16 +110,16 @@ public class DCTuxedo extends GameMidlet {
 	private static AnimationPlayer cursorSprite;
 	private static int waitTimer;
 	public static boolean confirmed;
-	public static boolean flagC;
+	public static boolean startInFlight;
 	public static boolean flagD;
-	public static boolean flagE;
+	public static boolean timedMode;
 	public static boolean flagF;
-	public static boolean flagG;
+	public static boolean showTimer;
 
 	// ===== Save / Persistence =====
 	public static byte[] levelStars;
 	public static int[] levelScores;
-	private static int playerScore;
+	private static int totalStars;
 	private static int scoreDelta;
 	public static byte difficulty;
 	private static int levelTimer;
@@ -129,15 +129,15 @@ public class DCTuxedo extends GameMidlet {
 
 	private boolean paused;
 
-	// ===== HUD =====
+	// ===== Shop, message box and hints =====
 	private static boolean hintPending = false;
-	private static Menu commandPanel;
+	private static Menu upgradeMenu;
 	private static byte subState;
 	private static int subStateTimer;
-	private static int lastMessageId;
+	private static int shownUpgrade;
 	private static int hintTimer = -1;
 	public static int menuMode;
-	private static int textOffset = 0;
+	private static int messageBoxHeight = 0;
 	private static boolean triedLevel;
 	public static int menuScroll;
 	private static Menu textForm;
@@ -152,7 +152,7 @@ public class DCTuxedo extends GameMidlet {
 	private boolean dragged = false;
 	private static boolean restartMusic = false;
 
-	private static int getLevelTime() {
+	private static int getStarGoal() {
 		switch (unlockCount) {
 		case 0:
 			return 5;
@@ -175,7 +175,7 @@ public class DCTuxedo extends GameMidlet {
 		}
 	}
 
-	private static boolean hasMoreLevels() {
+	private static boolean hasMoreUpgrades() {
 		if (unlockCount > 8) {
 			return false;
 		}
@@ -284,7 +284,7 @@ public class DCTuxedo extends GameMidlet {
 							levelStars[currentLevel] = 5;
 						} else {
 							levelStars[currentLevel] = 4;
-							playerScore += 3;
+							totalStars += 3;
 							scoreDelta += 3;
 						}
 						enterState(13);
@@ -338,8 +338,8 @@ public class DCTuxedo extends GameMidlet {
 		case 14:
 			return;
 		case 15:
-			if (hintMenu.menu != null) {
-				hintMenu.menu.keyEvent(key, action);
+			if (highScores.menu != null) {
+				highScores.menu.keyEvent(key, action);
 			}
 			return;
 		case 16:
@@ -365,16 +365,16 @@ public class DCTuxedo extends GameMidlet {
 		case 17:
 			return;
 		case 18:
-			if (infoPanel.hasUrl && !infoPanel.quitRequested) {
-				if (infoPanel.menu != null) {
-					infoPanel.menu.keyEvent(key, action);
+			if (adPrompt.hasUrl && !adPrompt.quitRequested) {
+				if (adPrompt.menu != null) {
+					adPrompt.menu.keyEvent(key, action);
 				}
 				break;
 			}
 			return;
 		case 20: {
 			if (subState == 1) {
-				commandPanel.keyEvent(key, action);
+				upgradeMenu.keyEvent(key, action);
 			}
 			if (action == 0) {
 				switch (code) {
@@ -382,7 +382,7 @@ public class DCTuxedo extends GameMidlet {
 					menuScroll = 0;
 					menuMode = 0;
 					Utility.clearCommands();
-					addUnlock(commandPanel.getSelected());
+					addUnlock(upgradeMenu.getSelected());
 					showHint(3);
 					nextState = 13;
 					break;
@@ -395,7 +395,7 @@ public class DCTuxedo extends GameMidlet {
 					menuScroll = 0;
 					menuMode = 0;
 					Utility.clearCommands();
-					addUnlock(commandPanel.getSelected());
+					addUnlock(upgradeMenu.getSelected());
 					enterState(13);
 				} else if (key == 5 && subState == 1) {
 					menuScroll = 0;
@@ -403,11 +403,11 @@ public class DCTuxedo extends GameMidlet {
 					enterSubState(5);
 				}
 			}
-			int selected = commandPanel.getSelected();
-			if (lastMessageId != selected) {
-				showMessage(Utility.getText(formatNumberCode(selected)));
+			int selected = upgradeMenu.getSelected();
+			if (shownUpgrade != selected) {
+				showMessage(Utility.getText(getUpgradeTextId(selected)));
 				menuScroll = 1;
-				lastMessageId = selected;
+				shownUpgrade = selected;
 				return;
 			}
 			break;
@@ -587,7 +587,7 @@ public class DCTuxedo extends GameMidlet {
 						for (int i = 0; i < targets; i++) {
 							LevelMap.addEvent(7, 1);
 						}
-						if (flagE) {
+						if (timedMode) {
 							GameController.timer = 0;
 							GameController.phase = 5;
 							int x = LevelMap.target.x;
@@ -755,8 +755,8 @@ public class DCTuxedo extends GameMidlet {
 		case 14:
 			return;
 		case 15:
-			if (hintMenu.menu != null) {
-				hintMenu.menu.pointerEvent(x, y, action);
+			if (highScores.menu != null) {
+				highScores.menu.pointerEvent(x, y, action);
 			}
 			return;
 		case 16:
@@ -781,22 +781,22 @@ public class DCTuxedo extends GameMidlet {
 			}
 			return;
 		case 18:
-			if (infoPanel.hasUrl && !infoPanel.quitRequested) {
-				if (infoPanel.menu != null) {
-					infoPanel.menu.pointerEvent(x, y, action);
+			if (adPrompt.hasUrl && !adPrompt.quitRequested) {
+				if (adPrompt.menu != null) {
+					adPrompt.menu.pointerEvent(x, y, action);
 				}
 				return;
 			}
 			return;
 		case 20: {
 			if (subState == 1) {
-				commandPanel.pointerEvent(x, y, action);
+				upgradeMenu.pointerEvent(x, y, action);
 			}
-			int selected = commandPanel.getSelected();
-			if (lastMessageId != selected) {
-				showMessage(Utility.getText(formatNumberCode(selected)));
+			int selected = upgradeMenu.getSelected();
+			if (shownUpgrade != selected) {
+				showMessage(Utility.getText(getUpgradeTextId(selected)));
 				menuScroll = 1;
-				lastMessageId = selected;
+				shownUpgrade = selected;
 				return;
 			}
 			break;
@@ -961,8 +961,8 @@ public class DCTuxedo extends GameMidlet {
 			screenHeight = Utility.getScreenHeight();
 			buildMenus(true);
 			onSystemEvent(0);
-			hintMenu.buildMenus();
-			infoPanel.buildMenus();
+			highScores.buildMenus();
+			adPrompt.buildMenus();
 			setupLinkMenu();
 			if (state == 0) {
 				widgets[activeWidget].activate();
@@ -1204,7 +1204,7 @@ public class DCTuxedo extends GameMidlet {
 						DataOutputStream out = new DataOutputStream(bytes);
 						try {
 							out.writeByte(difficulty);
-							out.writeByte(playerScore);
+							out.writeByte(totalStars);
 							out.writeInt(unlockCount);
 							out.writeInt(unlockBits);
 							for (int i = 0; i < levelStars.length; i++) {
@@ -1234,13 +1234,13 @@ public class DCTuxedo extends GameMidlet {
 						break;
 					}
 					Sound.play(131074);
-					resetMovement();
+					setMapCommands();
 					break;
 				}
 				case 15:
 					Utility.clearCommands();
-					hintMenu.dirty = false;
-					hintMenu.menu = null;
+					highScores.dirty = false;
+					highScores.menu = null;
 					if (HighScores.dims[0] != 1) {
 						HighScores.dims[3] = 0;
 						break;
@@ -1258,7 +1258,7 @@ public class DCTuxedo extends GameMidlet {
 					break;
 				case 20:
 					if (subState == 1) {
-						commandPanel.activate();
+						upgradeMenu.activate();
 					}
 					break;
 				case 21:
@@ -1442,7 +1442,7 @@ public class DCTuxedo extends GameMidlet {
 					levelTimer += tickAccum;
 					if (keyFlags != 0) {
 						if (state == 8) {
-							if (playerScore >= 96) {
+							if (totalStars >= 96) {
 								enterState(9);
 							} else {
 								enterState(7);
@@ -1473,7 +1473,7 @@ public class DCTuxedo extends GameMidlet {
 			case 14:
 				return;
 			case 15: {
-				HighScores menu = hintMenu;
+				HighScores menu = highScores;
 				GameMidlet.fullRepaint = true;
 				boolean finished = false;
 				if (menu.menus == null) {
@@ -1616,7 +1616,7 @@ public class DCTuxedo extends GameMidlet {
 			}
 			case 18: {
 				int result;
-				if ((result = infoPanel.handleInput(elapsed)) != 0) {
+				if ((result = adPrompt.handleInput(elapsed)) != 0) {
 					noPersist = result == 4;
 					if (result == 3 && stateVars[6] == 13) {
 						queueState(2);
@@ -1660,7 +1660,7 @@ public class DCTuxedo extends GameMidlet {
 					break;
 				case 1:
 					subStateTimer += elapsed;
-					commandPanel.update(elapsed);
+					upgradeMenu.update(elapsed);
 					break;
 				case 2:
 					if ((subStateTimer += elapsed) > 1000) {
@@ -1684,7 +1684,7 @@ public class DCTuxedo extends GameMidlet {
 					}
 					break;
 				default:
-					commandPanel.update(elapsed);
+					upgradeMenu.update(elapsed);
 					break;
 				}
 				updateMenu(elapsed);
@@ -1756,7 +1756,7 @@ public class DCTuxedo extends GameMidlet {
 					if (Utility.getConfig(7) != null) {
 						stateVars[2] = 1;
 					}
-					infoPanel = Utility.createInfoPanel();
+					adPrompt = Utility.createAdPrompt();
 					messageScreen = new MessageScreen();
 				} else if (step != 20) {
 					if (step == 30) {
@@ -1789,9 +1789,9 @@ public class DCTuxedo extends GameMidlet {
 							textForm.init(1, 0, 0);
 							textForm.setTitle("", null);
 							textForm.setStyle(8);
-							textForm.setBounds(0, getTextHeight(), screenWidth, screenHeight);
+							textForm.setBounds(0, getMessageBoxY(), screenWidth, screenHeight);
 							textForm.setFonts(textPanels[1], null, null);
-							textOffset = textPanels[1].getLineHeight() + 20 + 16;
+							messageBoxHeight = textPanels[1].getLineHeight() + 20 + 16;
 							textForm.layout();
 							menuMode = 0;
 							menuScroll = 0;
@@ -1804,7 +1804,7 @@ public class DCTuxedo extends GameMidlet {
 						queueState(0);
 						return;
 					}
-					if (infoPanel.handleSoftKey(2)) {
+					if (adPrompt.handleSoftKey(2)) {
 						noPersist = true;
 						nextState = 18;
 						stateVars[6] = 0;
@@ -1870,7 +1870,7 @@ public class DCTuxedo extends GameMidlet {
 						}
 						return;
 					}
-					int step = phaseTimer;
+					int step = loadStepIndex;
 					boolean finished = true;
 					switch (loadPhase) {
 					case 3:
@@ -1944,30 +1944,30 @@ public class DCTuxedo extends GameMidlet {
 								}
 								moveDir = -1;
 								cursorSprite.setAnimation(2, -1, false);
-								if (levelSprites2 == null) {
-									levelSprites2 = new AnimationPlayer[16];
-									levelSprites2[0] = new AnimationPlayer(spriteCache[81], false);
-									levelSprites2[1] = new AnimationPlayer(spriteCache[82], false);
-									levelSprites2[2] = new AnimationPlayer(spriteCache[84], true);
-									levelSprites2[3] = new AnimationPlayer(spriteCache[83], false);
-									levelSprites2[4] = new AnimationPlayer(spriteCache[85], false);
-									levelSprites2[6] = new AnimationPlayer(spriteCache[89], false);
-									levelSprites2[7] = new AnimationPlayer(spriteCache[136], false);
-									levelSprites2[8] = new AnimationPlayer(spriteCache[137], false);
-									levelSprites2[9] = new AnimationPlayer(spriteCache[138], false);
-									levelSprites2[10] = new AnimationPlayer(spriteCache[139], false);
-									levelSprites2[13] = new AnimationPlayer(spriteCache[86], true);
-									levelSprites2[14] = new AnimationPlayer(spriteCache[12], true);
-									levelSprites2[11] = new AnimationPlayer(spriteCache[90], false);
-									levelSprites2[12] = new AnimationPlayer(spriteCache[87], true);
-									levelSprites2[15] = new AnimationPlayer(spriteCache[88], true);
+								if (mapSprites == null) {
+									mapSprites = new AnimationPlayer[16];
+									mapSprites[0] = new AnimationPlayer(spriteCache[81], false);
+									mapSprites[1] = new AnimationPlayer(spriteCache[82], false);
+									mapSprites[2] = new AnimationPlayer(spriteCache[84], true);
+									mapSprites[3] = new AnimationPlayer(spriteCache[83], false);
+									mapSprites[4] = new AnimationPlayer(spriteCache[85], false);
+									mapSprites[6] = new AnimationPlayer(spriteCache[89], false);
+									mapSprites[7] = new AnimationPlayer(spriteCache[136], false);
+									mapSprites[8] = new AnimationPlayer(spriteCache[137], false);
+									mapSprites[9] = new AnimationPlayer(spriteCache[138], false);
+									mapSprites[10] = new AnimationPlayer(spriteCache[139], false);
+									mapSprites[13] = new AnimationPlayer(spriteCache[86], true);
+									mapSprites[14] = new AnimationPlayer(spriteCache[12], true);
+									mapSprites[11] = new AnimationPlayer(spriteCache[90], false);
+									mapSprites[12] = new AnimationPlayer(spriteCache[87], true);
+									mapSprites[15] = new AnimationPlayer(spriteCache[88], true);
 								}
-								if (leftSprites == null) {
-									leftSprites = new AnimationPlayer[4];
-									leftSprites[0] = new AnimationPlayer(spriteCache[91], false);
-									leftSprites[1] = new AnimationPlayer(spriteCache[92], false);
-									leftSprites[2] = new AnimationPlayer(spriteCache[93], false);
-									leftSprites[3] = new AnimationPlayer(spriteCache[94], true);
+								if (decorationSprites == null) {
+									decorationSprites = new AnimationPlayer[4];
+									decorationSprites[0] = new AnimationPlayer(spriteCache[91], false);
+									decorationSprites[1] = new AnimationPlayer(spriteCache[92], false);
+									decorationSprites[2] = new AnimationPlayer(spriteCache[93], false);
+									decorationSprites[3] = new AnimationPlayer(spriteCache[94], true);
 								}
 								new AnimationPlayer(spriteCache[27], false);
 								LevelMap.scoreIcon = new AnimationPlayer(spriteCache[148], false);
@@ -1984,50 +1984,50 @@ public class DCTuxedo extends GameMidlet {
 							}
 							PlayController.loadStep(step);
 						} else if (loadPhase == 20) {
-							commandPanel = new Menu();
-							commandPanel.backgroundColor = 9688060;
-							commandPanel.init(0, 9, 0);
-							commandPanel.setTitle(Utility.getText(63), null);
-							commandPanel.setFonts(textPanels[0], null, null);
+							upgradeMenu = new Menu();
+							upgradeMenu.backgroundColor = 9688060;
+							upgradeMenu.init(0, 9, 0);
+							upgradeMenu.setTitle(Utility.getText(63), null);
+							upgradeMenu.setFonts(textPanels[0], null, null);
 							if (!GameController.hasFlag(unlockBits, 1)) {
-								commandPanel.addItem(0, Utility.getText(64), loadSprite(196620), 0);
+								upgradeMenu.addItem(0, Utility.getText(64), loadSprite(196620), 0);
 							} else if (difficulty >= 2 && !GameController.hasFlag(unlockBits, 128)) {
-								commandPanel.addItem(7, Utility.getText(80), loadSprite(196623), 7);
+								upgradeMenu.addItem(7, Utility.getText(80), loadSprite(196623), 7);
 							}
 							if (!GameController.hasFlag(unlockBits, 2)) {
-								commandPanel.addItem(1, Utility.getText(66), loadSprite(196621), 1);
+								upgradeMenu.addItem(1, Utility.getText(66), loadSprite(196621), 1);
 							} else if (!GameController.hasFlag(unlockBits, 4)) {
-								commandPanel.addItem(2, Utility.getText(68), loadSprite(196617), 2);
+								upgradeMenu.addItem(2, Utility.getText(68), loadSprite(196617), 2);
 							}
 							if (!GameController.hasFlag(unlockBits, 8)) {
-								commandPanel.addItem(3, Utility.getText(72), loadSprite(196619), 3);
+								upgradeMenu.addItem(3, Utility.getText(72), loadSprite(196619), 3);
 							}
 							if (!GameController.hasFlag(unlockBits, 16)) {
-								commandPanel.addItem(4, Utility.getText(70), loadSprite(196622), 4);
+								upgradeMenu.addItem(4, Utility.getText(70), loadSprite(196622), 4);
 							} else if (!GameController.hasFlag(unlockBits, 64)) {
-								commandPanel.addItem(6, Utility.getText(76), loadSprite(196616), 6);
+								upgradeMenu.addItem(6, Utility.getText(76), loadSprite(196616), 6);
 							}
 							if (difficulty >= 2) {
 								if (!GameController.hasFlag(unlockBits, 32)) {
-									commandPanel.addItem(5, Utility.getText(74), loadSprite(196624), 5);
+									upgradeMenu.addItem(5, Utility.getText(74), loadSprite(196624), 5);
 								} else if (difficulty >= 3 && !GameController.hasFlag(unlockBits, 256)) {
-									commandPanel.addItem(8, Utility.getText(78), loadSprite(196618), 8);
+									upgradeMenu.addItem(8, Utility.getText(78), loadSprite(196618), 8);
 								}
 							}
-							commandPanel.setStyle(2);
-							commandPanel.select(0);
+							upgradeMenu.setStyle(2);
+							upgradeMenu.select(0);
 							int selected;
-							lastMessageId = selected = commandPanel.getSelected();
-							showMessage(Utility.getText(formatNumberCode(selected)));
+							shownUpgrade = selected = upgradeMenu.getSelected();
+							showMessage(Utility.getText(getUpgradeTextId(selected)));
 							int height = screenHeight >> 1;
 							int available;
-							if ((available = getTextHeight() - 5) < height) {
+							if ((available = getMessageBoxY() - 5) < height) {
 								height = available;
 							}
 							int top = available == height ? 0 : available - height >> 1;
-							addLayout(commandPanel, top, screenWidth - 10, height);
-							commandPanel.setSoftkey(201, 0);
-							commandPanel.setSoftkey(-1, 1);
+							addLayout(upgradeMenu, top, screenWidth - 10, height);
+							upgradeMenu.setSoftkey(201, 0);
+							upgradeMenu.setSoftkey(-1, 1);
 							enterSubState(1);
 						} else if (loadPhase == 22) {
 							levelTimer = 0;
@@ -2067,11 +2067,11 @@ public class DCTuxedo extends GameMidlet {
 						break;
 					}
 					if (finished) {
-						phaseTimer = 12;
+						loadStepIndex = 12;
 					} else {
-						phaseTimer++;
+						loadStepIndex++;
 					}
-					if (phaseTimer >= 12) {
+					if (loadStepIndex >= 12) {
 						Utility.finishLoading();
 						nextState = loadPhase;
 						currentSprite = null;
@@ -2350,7 +2350,7 @@ public class DCTuxedo extends GameMidlet {
 						updateMenu(dt);
 						if (GameController.actionPressed) {
 							Utility.clearCommands();
-							if (flagE) {
+							if (timedMode) {
 								finishLevel(2);
 							} else {
 								finishLevel(1);
@@ -2376,7 +2376,7 @@ public class DCTuxedo extends GameMidlet {
 					default:
 						break;
 					}
-					if (flagG || LevelMap.levels[currentLevel][5] == 2) {
+					if (showTimer || LevelMap.levels[currentLevel][5] == 2) {
 						scoreTicks += tickAccum;
 					}
 					animTime += tickAccum;
@@ -2425,13 +2425,13 @@ public class DCTuxedo extends GameMidlet {
 							}
 						}
 					}
-					levelSprites2[2].update(tickAccum);
-					levelSprites2[13].update(tickAccum);
-					levelSprites2[14].update(tickAccum);
-					levelSprites2[15].update(tickAccum);
-					levelSprites2[12].update(tickAccum);
-					if (leftSprites != null && leftSprites[3] != null) {
-						leftSprites[3].update(tickAccum);
+					mapSprites[2].update(tickAccum);
+					mapSprites[13].update(tickAccum);
+					mapSprites[14].update(tickAccum);
+					mapSprites[15].update(tickAccum);
+					mapSprites[12].update(tickAccum);
+					if (decorationSprites != null && decorationSprites[3] != null) {
+						decorationSprites[3].update(tickAccum);
 					}
 					clampCamera(tickAccum);
 					switch (moveDir) {
@@ -2454,7 +2454,7 @@ public class DCTuxedo extends GameMidlet {
 						if ((mapY -= 4500 * tickAccum) < targetY) {
 							mapY = targetY;
 							moveDir = -1;
-							resetMovement();
+							setMapCommands();
 							cursorSprite.setAnimation(2 + LevelMap.random(4), 1, false);
 						}
 						break;
@@ -2462,7 +2462,7 @@ public class DCTuxedo extends GameMidlet {
 						if ((mapX += 4500 * tickAccum) > targetX) {
 							mapX = targetX;
 							moveDir = -1;
-							resetMovement();
+							setMapCommands();
 							cursorSprite.setAnimation(2 + LevelMap.random(4), 1, false);
 						}
 						break;
@@ -2470,7 +2470,7 @@ public class DCTuxedo extends GameMidlet {
 						if ((mapY += 4500 * tickAccum) > targetY) {
 							mapY = targetY;
 							moveDir = -1;
-							resetMovement();
+							setMapCommands();
 							cursorSprite.setAnimation(2 + LevelMap.random(4), 1, false);
 						}
 						break;
@@ -2478,7 +2478,7 @@ public class DCTuxedo extends GameMidlet {
 						if ((mapX -= 4500 * tickAccum) < targetX) {
 							mapX = targetX;
 							moveDir = -1;
-							resetMovement();
+							setMapCommands();
 							cursorSprite.setAnimation(2 + LevelMap.random(4), 1, false);
 						}
 						break;
@@ -2512,7 +2512,7 @@ public class DCTuxedo extends GameMidlet {
 						slot++;
 						continue;
 					}
-					particles[slot] = new AnimationPlayer(levelSprites[LevelMap.random(3)], true);
+					particles[slot] = new AnimationPlayer(particleFrames[LevelMap.random(3)], true);
 					particles[slot].life = 3000 + LevelMap.random(2000);
 					particles[slot].x = LevelMap.random(screenWidth) << 16;
 					particles[slot].y = screenHeight + LevelMap.random(30) << 16;
@@ -2575,11 +2575,11 @@ public class DCTuxedo extends GameMidlet {
 			unlockFlags[i] = false;
 		}
 		difficulty = 1;
-		playerScore = 0;
+		totalStars = 0;
 		unlockCount = 0;
 		unlockBits = 0;
 		currentLevel = 39;
-		if (hintMenu != null) {
+		if (highScores != null) {
 			for (int i = 0; i < HighScores.dims[0]; i++) {
 				for (int j = 0; j < 5; j++) {
 					for (int k = 0; k < HighScores.dims[1]; k++) {
@@ -2618,7 +2618,7 @@ public class DCTuxedo extends GameMidlet {
 				if (command == 104) {
 					nextState = 16;
 				}
-				if (command == 111 && infoPanel.handleSoftKey(4)) {
+				if (command == 111 && adPrompt.handleSoftKey(4)) {
 					stateVars[6] = 0;
 					stateVars[7] = 2;
 					nextState = 18;
@@ -2632,14 +2632,14 @@ public class DCTuxedo extends GameMidlet {
 					Utility.setVolume(menu.getOptionValue());
 					Utility.playSound(131073, 1);
 					stateVars[3] = 1;
-					buildStateIcons();
+					updateSoundOption();
 				}
 				if (Utility.getLanguages().length > 1) {
 					if (command == 100) {
 						Utility.setLanguage(widgets[0].getSelected());
 						registerKeys();
 						buildIntroMenus();
-						if (infoPanel.handleSoftKey(2)) {
+						if (adPrompt.handleSoftKey(2)) {
 							nextState = 18;
 							stateVars[6] = 0;
 							stateVars[7] = 1;
@@ -2655,11 +2655,11 @@ public class DCTuxedo extends GameMidlet {
 					}
 				}
 				if (command == 102) {
-					if (infoPanel.handleSoftKey(3)) {
+					if (adPrompt.handleSoftKey(3)) {
 						pendingFlag = true;
 						if (levelStars[1] == 0) {
 							stateVars[6] = 3;
-						} else if (hasMoreLevels() && getLevelTime() <= playerScore) {
+						} else if (hasMoreUpgrades() && getStarGoal() <= totalStars) {
 							stateVars[6] = 20;
 						} else {
 							stateVars[6] = 13;
@@ -2667,7 +2667,7 @@ public class DCTuxedo extends GameMidlet {
 						nextState = 18;
 					} else if (levelStars[1] == 0) {
 						enterState(3);
-					} else if (hasMoreLevels() && getLevelTime() <= playerScore) {
+					} else if (hasMoreUpgrades() && getStarGoal() <= totalStars) {
 						enterState(20);
 					} else {
 						enterState(13);
@@ -2823,11 +2823,11 @@ public class DCTuxedo extends GameMidlet {
 			images[3] = Utility.loadImage(65541);
 			stateVars[0] = 1;
 			if (particles == null) {
-				levelSprites = new Frame[4][];
-				levelSprites[0] = AnimationPlayer.createSequence(131097);
-				levelSprites[1] = AnimationPlayer.createSequence(131080);
-				levelSprites[2] = AnimationPlayer.createSequence(131140);
-				levelSprites[3] = AnimationPlayer.createSequence(131125);
+				particleFrames = new Frame[4][];
+				particleFrames[0] = AnimationPlayer.createSequence(131097);
+				particleFrames[1] = AnimationPlayer.createSequence(131080);
+				particleFrames[2] = AnimationPlayer.createSequence(131140);
+				particleFrames[3] = AnimationPlayer.createSequence(131125);
 			}
 			if (iconSprites == null) {
 				iconSprites = new AnimationPlayer[20];
@@ -2868,7 +2868,7 @@ public class DCTuxedo extends GameMidlet {
 					try {
 						DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 						difficulty = in.readByte();
-						playerScore = in.readByte();
+						totalStars = in.readByte();
 						unlockCount = in.readInt();
 						unlockBits = in.readInt();
 						for (int i = 0; i < levelStars.length; i++) {
@@ -2955,7 +2955,7 @@ public class DCTuxedo extends GameMidlet {
 		nextState = 17;
 	}
 
-	private static final void buildStateIcons() {
+	private static final void updateSoundOption() {
 		if (widgets != null && widgets[5] != null) {
 			int volume = Utility.getVolume();
 			int value = Math.min(volume, 1);
@@ -3029,7 +3029,7 @@ public class DCTuxedo extends GameMidlet {
 			case 5:
 			case 23:
 			case 1000: {
-				int progress = loadedCount + phaseTimer;
+				int progress = loadedCount + loadStepIndex;
 				int total = loadTotal + 12;
 				if (state == 23) {
 					progress = stateVars[1];
@@ -3102,8 +3102,8 @@ public class DCTuxedo extends GameMidlet {
 				return;
 			case 15:
 				drawFrame(graphics);
-				if (hintMenu.menu != null) {
-					hintMenu.menu.draw(graphics, 0, 0);
+				if (highScores.menu != null) {
+					highScores.menu.draw(graphics, 0, 0);
 				}
 				return;
 			case 16:
@@ -3134,8 +3134,8 @@ public class DCTuxedo extends GameMidlet {
 				return;
 			case 18:
 				drawFrame(graphics);
-				if (infoPanel.hasUrl && infoPanel.menu != null) {
-					infoPanel.menu.draw(graphics, 0, 0);
+				if (adPrompt.hasUrl && adPrompt.menu != null) {
+					adPrompt.menu.draw(graphics, 0, 0);
 				}
 				return;
 			case 20:
@@ -3151,7 +3151,7 @@ public class DCTuxedo extends GameMidlet {
 					LevelMap.drawPanel(graphics, null, 10001 - subStateTimer);
 					break;
 				default:
-					LevelMap.drawPanel(graphics, commandPanel, 1001);
+					LevelMap.drawPanel(graphics, upgradeMenu, 1001);
 					break;
 				}
 				drawMenu(graphics);
@@ -3181,7 +3181,7 @@ public class DCTuxedo extends GameMidlet {
 						LevelMap.drawWorld(graphics);
 						LevelMap.drawObjects(graphics);
 						LevelMap.drawEffects(graphics);
-						if (LevelMap.levels[currentLevel][5] != 2 && flagG) {
+						if (LevelMap.levels[currentLevel][5] != 2 && showTimer) {
 							LevelMap.drawTimer(graphics, scoreTicks);
 						}
 						GameController.drawHud(graphics);
@@ -3194,7 +3194,7 @@ public class DCTuxedo extends GameMidlet {
 						LevelMap.drawObjects(graphics);
 						GameController.drawPlayer(graphics);
 						LevelMap.drawEffects(graphics);
-						if (LevelMap.levels[currentLevel][5] != 2 && flagG) {
+						if (LevelMap.levels[currentLevel][5] != 2 && showTimer) {
 							LevelMap.drawTimer(graphics, scoreTicks);
 						}
 						GameController.drawHud(graphics);
@@ -3221,7 +3221,7 @@ public class DCTuxedo extends GameMidlet {
 						LevelMap.drawObjects(graphics);
 						GameController.drawPlayer(graphics);
 						LevelMap.drawEffects(graphics);
-						if (LevelMap.levels[currentLevel][5] != 2 && flagG) {
+						if (LevelMap.levels[currentLevel][5] != 2 && showTimer) {
 							LevelMap.drawTimer(graphics, scoreTicks);
 						}
 						GameController.drawHud(graphics);
@@ -3251,7 +3251,7 @@ public class DCTuxedo extends GameMidlet {
 	}
 
 	private static void drawMap(Graphics graphics) {
-		if (levelSprites2 == null) {
+		if (mapSprites == null) {
 			graphics.setColor(5232383);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			return;
@@ -3259,11 +3259,11 @@ public class DCTuxedo extends GameMidlet {
 		int camX = cameraX >> 16;
 		int camY = cameraY >> 16;
 		LevelMap.drawBackground(graphics, 0, screenWidth, screenHeight, camX, camY);
-		int segW = levelSprites2[9].getWidth();
+		int segW = mapSprites[9].getWidth();
 		int segDoubleW = segW << 1;
-		int segH = levelSprites2[9].getHeight();
-		int roadW = levelSprites2[7].getWidth();
-		int roadH = levelSprites2[7].getHeight();
+		int segH = mapSprites[9].getHeight();
+		int roadW = mapSprites[7].getWidth();
+		int roadH = mapSprites[7].getHeight();
 		int roadDoubleH = roadH << 1;
 		// paths between levels
 		for (int i = 1; i < LevelMap.levelCount; i++) {
@@ -3291,23 +3291,23 @@ public class DCTuxedo extends GameMidlet {
 									if (link != 6 && link != 8) {
 										graphics.setClip(sx, 0, spanX, screenHeight);
 										for (int x = sx; x < sx + spanX; x += roadW) {
-											levelSprites2[7].draw(graphics, x, sy);
+											mapSprites[7].draw(graphics, x, sy);
 										}
 									} else {
 										graphics.setClip(0, sy, screenWidth, spanY);
 										for (int y = sy; y < sy + spanY; y += segH) {
-											levelSprites2[9].draw(graphics, sx, y);
+											mapSprites[9].draw(graphics, sx, y);
 										}
 									}
 								} else if (link != 6 && link != 8) {
 									graphics.setClip(sx, 0, spanX, screenHeight);
 									for (int x = sx; x < sx + spanX; x += roadW) {
-										levelSprites2[8].draw(graphics, x, sy);
+										mapSprites[8].draw(graphics, x, sy);
 									}
 								} else {
 									graphics.setClip(0, sy, screenWidth, spanY);
 									for (int y = sy; y < sy + spanY; y += segH) {
-										levelSprites2[10].draw(graphics, sx, y);
+										mapSprites[10].draw(graphics, sx, y);
 									}
 								}
 							}
@@ -3325,8 +3325,8 @@ public class DCTuxedo extends GameMidlet {
 					&& levelStars[levelIndex] != 0) {
 				int sx = LevelMap.levels[levelIndex][0] - camX;
 				int sy = LevelMap.levels[levelIndex][1] - camY;
-				if (LevelMap.levels[levelIndex][4] == 0 && LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[0])) {
-					levelSprites2[0].draw(graphics, sx, sy);
+				if (LevelMap.levels[levelIndex][4] == 0 && LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[0])) {
+					mapSprites[0].draw(graphics, sx, sy);
 				}
 			}
 		}
@@ -3347,8 +3347,8 @@ public class DCTuxedo extends GameMidlet {
 						plyr = true;
 					}
 					plyrPrvY = sy;
-					if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, leftSprites[LevelMap.decorations[base] - 1])) {
-						leftSprites[LevelMap.decorations[base] - 1].draw(graphics, sx, sy);
+					if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, decorationSprites[LevelMap.decorations[base] - 1])) {
+						decorationSprites[LevelMap.decorations[base] - 1].draw(graphics, sx, sy);
 					}
 				}
 			} else if (LevelMap.levels[levelIndex] != null && LevelMap.levels[levelIndex][5] < difficulty && LevelMap.levels[levelIndex][4] != 0) {
@@ -3357,30 +3357,30 @@ public class DCTuxedo extends GameMidlet {
 				switch (levelStars[levelIndex]) {
 				case 0:
 					if (LevelMap.levels[levelIndex][4] == 3) {
-						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[13])) {
-							levelSprites2[13].draw(graphics, sx, sy);
+						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[13])) {
+							mapSprites[13].draw(graphics, sx, sy);
 						}
 						break;
 					}
-					if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[3])) {
-						levelSprites2[3].draw(graphics, sx, sy);
+					if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[3])) {
+						mapSprites[3].draw(graphics, sx, sy);
 					}
 					break;
 				case 1:
 					if (LevelMap.levels[levelIndex][4] == 2) {
-						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[13])) {
-							levelSprites2[13].draw(graphics, sx, sy);
+						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[13])) {
+							mapSprites[13].draw(graphics, sx, sy);
 						}
 						break;
 					}
 					if (LevelMap.levels[levelIndex][4] == 3) {
-						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[13])) {
-							levelSprites2[13].draw(graphics, sx, sy);
+						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[13])) {
+							mapSprites[13].draw(graphics, sx, sy);
 						}
 						break;
 					}
-					if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[2])) {
-						levelSprites2[2].draw(graphics, sx, sy);
+					if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[2])) {
+						mapSprites[2].draw(graphics, sx, sy);
 					}
 					break;
 				case 2:
@@ -3388,25 +3388,25 @@ public class DCTuxedo extends GameMidlet {
 				case 4:
 				case 5:
 					if (levelIndex == 39) {
-						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[15])) {
-							levelSprites2[15].draw(graphics, sx, sy);
+						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[15])) {
+							mapSprites[15].draw(graphics, sx, sy);
 						}
 						break;
 					}
 					if (LevelMap.levels[levelIndex][4] == 2) {
-						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[13])) {
-							levelSprites2[13].draw(graphics, sx, sy);
+						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[13])) {
+							mapSprites[13].draw(graphics, sx, sy);
 						}
-						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[11])) {
-							levelSprites2[11].draw(graphics, sx, sy);
+						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[11])) {
+							mapSprites[11].draw(graphics, sx, sy);
 						}
-					} else if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[4])) {
-						levelSprites2[4].draw(graphics, sx, sy);
+					} else if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[4])) {
+						mapSprites[4].draw(graphics, sx, sy);
 					}
 					if (LevelMap.levels[levelIndex][4] != 3 && levelStars[levelIndex] >= 2 && levelStars[levelIndex] <= 4) {
-						levelSprites2[6].setFrame(levelStars[levelIndex] - 2 + 1);
-						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[6])) {
-							levelSprites2[6].draw(graphics, sx, sy);
+						mapSprites[6].setFrame(levelStars[levelIndex] - 2 + 1);
+						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[6])) {
+							mapSprites[6].draw(graphics, sx, sy);
 						}
 					}
 					break;
@@ -3415,16 +3415,16 @@ public class DCTuxedo extends GameMidlet {
 				}
 				if (LevelMap.levels[levelIndex][4] == 3) {
 					if (levelStars[levelIndex] != 1 && levelStars[levelIndex] != 0) {
-						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[12])) {
-							levelSprites2[12].draw(graphics, sx, sy);
+						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[12])) {
+							mapSprites[12].draw(graphics, sx, sy);
 						}
-					} else if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[14])) {
-						levelSprites2[14].draw(graphics, sx, sy);
+					} else if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[14])) {
+						mapSprites[14].draw(graphics, sx, sy);
 					}
 				}
 				if (levelIndex != 39 && LevelMap.levels[levelIndex][4] == 2
-						&& LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, levelSprites2[11])) {
-					levelSprites2[11].draw(graphics, sx, sy);
+						&& LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[11])) {
+					mapSprites[11].draw(graphics, sx, sy);
 				}
 				if (!plyr && cursorSprite != null && plyrPrvY <= plyrY && sy > plyrY) {
 					cursorSprite.draw(graphics, plyrX, plyrY);
@@ -3519,8 +3519,8 @@ public class DCTuxedo extends GameMidlet {
 		if (widgets == null) {
 			widgets = new Menu[26];
 		}
-		if (hintMenu == null) {
-			hintMenu = Utility.createHintMenu();
+		if (highScores == null) {
+			highScores = Utility.createHighScores();
 		}
 		widgets[2] = new Menu();
 		widgets[2].init(0, 11, 0);
@@ -3532,7 +3532,7 @@ public class DCTuxedo extends GameMidlet {
 		widgets[2].setSoftkey(0, 0);
 		widgets[2].setSoftkey(6, 1);
 		String panelHint;
-		if ((panelHint = !infoPanel.hasUrl ? null : Utility.getText(35)) != null) {
+		if ((panelHint = !adPrompt.hasUrl ? null : Utility.getText(35)) != null) {
 			widgets[2].addItem(0, panelHint, iconSprites[2], 111);
 		}
 		widgets[2].addItem(1, Utility.getText(5), iconSprites[10], 102);
@@ -3719,7 +3719,7 @@ public class DCTuxedo extends GameMidlet {
 		widgets[25].setSoftkey(7, 1);
 		widgets[25].setSize(Utility.getScreenWidth(), Utility.getScreenHeight());
 
-		buildStateIcons();
+		updateSoundOption();
 		Utility.clearCommands();
 	}
 
@@ -3756,7 +3756,7 @@ public class DCTuxedo extends GameMidlet {
 			}
 			addSettingsMenu(widgets[4]);
 			widgets[4].setSize(Utility.getScreenWidth(), Utility.getScreenHeight());
-			buildStateIcons();
+			updateSoundOption();
 			return;
 		}
 	}
@@ -3798,7 +3798,7 @@ public class DCTuxedo extends GameMidlet {
 				spriteCache[i] = null;
 			}
 		}
-		levelSprites2 = null;
+		mapSprites = null;
 		cursorSprite = null;
 		LevelMap.scoreIcon = null;
 	}
@@ -4022,7 +4022,7 @@ public class DCTuxedo extends GameMidlet {
 				loadTotal++;
 			}
 		}
-		phaseTimer = 0;
+		loadStepIndex = 0;
 		loadedCount = 0;
 		loadIndex = 0;
 		loadingDone = false;
@@ -4034,7 +4034,7 @@ public class DCTuxedo extends GameMidlet {
 		nextState = 1000;
 	}
 
-	public static int getRemaining() {
+	public static int getLevelSection() {
 		switch (loadPhase) {
 		case 1001:
 			if (currentLevel > 0) {
@@ -4064,7 +4064,7 @@ public class DCTuxedo extends GameMidlet {
 
 	public static void showMessage(String text) {
 		textForm.setTitle(text, null);
-		textForm.setBounds(0, getTextHeight(), screenWidth, screenHeight);
+		textForm.setBounds(0, getMessageBoxY(), screenWidth, screenHeight);
 		textForm.layout();
 	}
 
@@ -4087,7 +4087,7 @@ public class DCTuxedo extends GameMidlet {
 		int a = menuMode != 2 ? menuScroll >> 2 : 255;
 		if (a != 0) {
 			int mw = m.getWidth();
-			int height = textOffset;
+			int height = messageBoxHeight;
 			int left = m.getX();
 			int top = m.getY() - 10;
 			LevelMap.frameSprite.setAnimation(0, 0, false);
@@ -4132,8 +4132,8 @@ public class DCTuxedo extends GameMidlet {
 		}
 	}
 
-	private static int getTextHeight() {
-		return screenHeight - Utility.getCommandBarHeight() - textOffset - 10;
+	private static int getMessageBoxY() {
+		return screenHeight - Utility.getCommandBarHeight() - messageBoxHeight - 10;
 	}
 
 	public static final void updateMenu(int elapsed) {
@@ -4165,11 +4165,11 @@ public class DCTuxedo extends GameMidlet {
 
 	private static final void enterSubState(int next) {
 		openMenu();
-		showMessage(Utility.getText(formatNumberCode(commandPanel.getSelected())));
+		showMessage(Utility.getText(getUpgradeTextId(upgradeMenu.getSelected())));
 		if (next == 3) {
 			((Menu) null).activate();
 		} else if (next == 1) {
-			commandPanel.activate();
+			upgradeMenu.activate();
 		}
 		subStateTimer = 0;
 		subState = (byte) next;
@@ -4210,7 +4210,7 @@ public class DCTuxedo extends GameMidlet {
 		unlockCount++;
 	}
 
-	private static final int formatNumberCode(int index) {
+	private static final int getUpgradeTextId(int index) {
 		switch (index) {
 		case 0:
 			return 65;
@@ -4236,10 +4236,10 @@ public class DCTuxedo extends GameMidlet {
 	}
 
 	private static void drawHud(Graphics g) {
-		int goal = getLevelTime();
+		int goal = getStarGoal();
 		// the score blinks while a hint timer runs
 		if (hintTimer == -1 || hintTimer % 2000 > 1000) {
-			LevelMap.drawScore(g, playerScore, goal, false, LevelMap.scoreIcon);
+			LevelMap.drawScore(g, totalStars, goal, false, LevelMap.scoreIcon);
 		}
 	}
 
@@ -4251,7 +4251,7 @@ public class DCTuxedo extends GameMidlet {
 		byte starRank = 0;
 		if (mode == 0) {
 			if ((starRank = LevelMap.rateStars(LevelMap.getCount(), LevelMap.totalCount, LevelMap.getTime())) > previous) {
-				playerScore = playerScore - previous + starRank;
+				totalStars = totalStars - previous + starRank;
 				levelStars[currentLevel] = (byte) (starRank + 2 - 1);
 			}
 			scoreDelta += starRank;
@@ -4263,12 +4263,12 @@ public class DCTuxedo extends GameMidlet {
 					total += levelScores[i];
 				}
 				if (!cheatActivated) {
-					hintMenu.submit(0, new int[] { total }, "");
+					highScores.submit(0, new int[] { total }, "");
 				}
 			}
 		} else if (mode == 1) {
 			if ((starRank = LevelMap.rateStars(LevelMap.getHitCount(), LevelMap.totalCount, LevelMap.getTargetCount())) > previous) {
-				playerScore = playerScore - previous + starRank;
+				totalStars = totalStars - previous + starRank;
 				levelStars[currentLevel] = (byte) (starRank + 2 - 1);
 			}
 			scoreDelta += starRank;
@@ -4281,7 +4281,7 @@ public class DCTuxedo extends GameMidlet {
 					total += levelScores[i];
 				}
 				if (!cheatActivated) {
-					hintMenu.submit(0, new int[] { total }, "");
+					highScores.submit(0, new int[] { total }, "");
 				}
 			}
 		} else if (mode == 2) {
@@ -4297,14 +4297,14 @@ public class DCTuxedo extends GameMidlet {
 					total += levelScores[i];
 				}
 				if (!cheatActivated) {
-					hintMenu.submit(0, new int[] { total }, "");
+					highScores.submit(0, new int[] { total }, "");
 				}
 			}
 		}
 		hintTimer = -1;
 		menuScroll = 0;
 		menuMode = 0;
-		if (hasMoreLevels() && getLevelTime() <= playerScore) {
+		if (hasMoreUpgrades() && getStarGoal() <= totalStars) {
 			enterState(20);
 		} else {
 			showHint(starRank);
@@ -4335,8 +4335,8 @@ public class DCTuxedo extends GameMidlet {
 			triedLevel = true;
 			return;
 		}
-		if (!unlockFlags[12] && playerScore >= 1 && playerScore < 5) {
-			showMessage(Utility.format(Utility.getText(101), new String[] { Integer.toString(getLevelTime() - playerScore) }));
+		if (!unlockFlags[12] && totalStars >= 1 && totalStars < 5) {
+			showMessage(Utility.format(Utility.getText(101), new String[] { Integer.toString(getStarGoal() - totalStars) }));
 			openMenu();
 			unlockFlags[12] = true;
 			hintTimer = 1;
@@ -4399,7 +4399,7 @@ public class DCTuxedo extends GameMidlet {
 		}
 	}
 
-	private static final void resetMovement() {
+	private static final void setMapCommands() {
 		Utility.clearCommands();
 		if (state == 22) {
 			Utility.addCommand(14, 0);
@@ -4421,7 +4421,7 @@ public class DCTuxedo extends GameMidlet {
 				currentLevel = LevelMap.levels[currentLevel][9];
 				cursorSprite.setAnimation(1, -1, false);
 				moveDir = 3;
-				resetMovement();
+				setMapCommands();
 				setCameraTarget(1024);
 				if (menuMode != 0 && triedLevel) {
 					showMessage(Utility.getText(99));
@@ -4437,7 +4437,7 @@ public class DCTuxedo extends GameMidlet {
 				currentLevel = LevelMap.levels[currentLevel][7];
 				cursorSprite.setAnimation(0, -1, false);
 				moveDir = 1;
-				resetMovement();
+				setMapCommands();
 				setCameraTarget(1024);
 				if (menuMode != 0 && triedLevel) {
 					showMessage(Utility.getText(100));
@@ -4453,7 +4453,7 @@ public class DCTuxedo extends GameMidlet {
 				currentLevel = LevelMap.levels[currentLevel][6];
 				cursorSprite.setAnimation(0, -1, false);
 				moveDir = 0;
-				resetMovement();
+				setMapCommands();
 				setCameraTarget(1024);
 				return;
 			}
@@ -4466,7 +4466,7 @@ public class DCTuxedo extends GameMidlet {
 				currentLevel = LevelMap.levels[currentLevel][8];
 				cursorSprite.setAnimation(1, -1, false);
 				moveDir = 2;
-				resetMovement();
+				setMapCommands();
 				setCameraTarget(1024);
 				return;
 			}

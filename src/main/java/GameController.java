@@ -32,7 +32,7 @@ public final class GameController
             try
             {
                 DataInputStream datainputstream = Utility.openResource(65538);
-                LevelMap.loadMap(datainputstream, DCTuxedo.getRemaining(), false, 2);
+                LevelMap.loadMap(datainputstream, DCTuxedo.getLevelSection(), false, 2);
                 Utility.closeResource();
             }
             catch(Exception exception) { }
@@ -97,7 +97,7 @@ public final class GameController
                 DCTuxedo.unlockFlags[2] = true;
                 showMessage(Utility.getText(96));
             }
-            if(!DCTuxedo.unlockFlags[29] && DCTuxedo.flagE)
+            if(!DCTuxedo.unlockFlags[29] && DCTuxedo.timedMode)
             {
                 DCTuxedo.unlockFlags[29] = true;
                 showMessage(Utility.getText(112));
@@ -190,7 +190,7 @@ public final class GameController
             return;
         }
         actionPressed = false;
-        if(!DCTuxedo.flagC)
+        if(!DCTuxedo.startInFlight)
         {
             LevelMap.flightState = 0;
             LevelMap.player.setAnimation(0, -1, false);
@@ -285,7 +285,7 @@ public final class GameController
         if(LevelMap.getHitCount() == LevelMap.getTargetCount())
         {
             tallyCombo();
-            if(DCTuxedo.flagE)
+            if(DCTuxedo.timedMode)
             {
                 timer = 0;
                 phase = 5;
@@ -319,7 +319,7 @@ public final class GameController
         k += _sprites[3].getOffsetY() + 8;
         _sprites[3].setFrame(j % 10);
         _sprites[3].draw(graphics, k, l);
-        if(DCTuxedo.flagE)
+        if(DCTuxedo.timedMode)
         {
             int i1 = LevelMap.meterValue;
             int j1 = LevelMap.meterMax;

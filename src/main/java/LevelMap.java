@@ -210,7 +210,7 @@ public final class LevelMap {
 				startX = in.readShort() << 16;
 				startY = in.readShort() << 16;
 				headings = new int[] { in.readShort() };
-				DCTuxedo.flagE = DCTuxedo.flagG = in.readByte() != 0;
+				DCTuxedo.timedMode = DCTuxedo.showTimer = in.readByte() != 0;
 				surfaces = new int[in.readByte()][];
 				for (int i = 0; i < surfaces.length; i++) {
 					surfaces[i] = new int[] { in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readByte(), in.readByte() };
@@ -282,7 +282,7 @@ public final class LevelMap {
 	public static void initMap() {
 		try {
 			DataInputStream in = Utility.openResource(65538);
-			findSection(in, DCTuxedo.getRemaining());
+			findSection(in, DCTuxedo.getLevelSection());
 			mapWidth = in.readShort();
 			mapHeight = in.readShort();
 			Utility.closeResource();
@@ -638,7 +638,7 @@ public final class LevelMap {
 				targetAnim.draw(g, targets[i][0] - scrollX, targets[i][1] - scrollY);
 			}
 		}
-		if (DCTuxedo.flagE && exploded == 0) {
+		if (DCTuxedo.timedMode && exploded == 0) {
 			goalAnim.draw(g, target.x - scrollX, target.y - scrollY);
 		}
 		finishSprite.draw(g, (tileWidth * tileColumns) - scrollX, (startY >> 16) - scrollY);

@@ -48,7 +48,7 @@ public final class PlayController {
 		limit = 0;
 		try {
 			DataInputStream in = Utility.openResource(65538);
-			LevelMap.findSection(in, DCTuxedo.getRemaining());
+			LevelMap.findSection(in, DCTuxedo.getLevelSection());
 			limit = in.readShort() * 1000;
 			fish = new int[in.readUnsignedByte() * 2];
 			for (; fishLeft < fish.length >> 1; fishLeft++) {

@@ -416,11 +416,11 @@ public final class Utility {
 		return painter;
 	}
 
-	public static HighScores createHintMenu() {
+	public static HighScores createHighScores() {
 		return new HighScores();
 	}
 
-	public static AdPrompt createInfoPanel() {
+	public static AdPrompt createAdPrompt() {
 		return new AdPrompt();
 	}
 }

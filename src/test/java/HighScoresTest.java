@@ -7,7 +7,7 @@ public class HighScoresTest {
 	@Test
 	public void theTableKeepsTheFiveBestInOrderAcrossRestarts() {
 		Phone.startToMainMenu();
-		HighScores table = (HighScores) Phone.get(DCTuxedo.class, null, "hintMenu");
+		HighScores table = (HighScores) Phone.get(DCTuxedo.class, null, "highScores");
 		int[] totals = { 50, 40, 30, 20, 10 };
 		for (int i = 0; i < totals.length; i++) {
 			assertEquals(i + 1, table.submit(0, new int[] { totals[i] }, ""));

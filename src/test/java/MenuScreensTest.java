@@ -85,8 +85,8 @@ public class MenuScreensTest {
 		Phone.waitFor("the main menu", () -> DCTuxedo.state == 0 && DCTuxedo.lastWidget == 2);
 		Phone.widget(2).select(5);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the high scores", () -> DCTuxedo.state == 15 && Phone.get(HighScores.class, Phone.get(DCTuxedo.class, null, "hintMenu"), "menu") != null);
-		Menu page = (Menu) Phone.get(HighScores.class, Phone.get(DCTuxedo.class, null, "hintMenu"), "menu");
+		Phone.waitFor("the high scores", () -> DCTuxedo.state == 15 && Phone.get(HighScores.class, Phone.get(DCTuxedo.class, null, "highScores"), "menu") != null);
+		Menu page = (Menu) Phone.get(HighScores.class, Phone.get(DCTuxedo.class, null, "highScores"), "menu");
 		assertEquals(Utility.getText(142), Phone.get(Menu.class, page, "title"));
 		String text = ((String[]) Phone.get(Menu.class, page, "texts"))[0];
 		assertTrue(text, text.startsWith("1. 0 \\n2. 0 \\n3. 0 \\n4. 0 \\n5. 0"));

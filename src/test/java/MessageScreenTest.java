@@ -5,7 +5,7 @@ import org.junit.Test;
 public class MessageScreenTest {
 
 	private static Object highScorePage() {
-		return Phone.get(HighScores.class, Phone.get(DCTuxedo.class, null, "hintMenu"), "menu");
+		return Phone.get(HighScores.class, Phone.get(DCTuxedo.class, null, "highScores"), "menu");
 	}
 
 	@Test

@@ -83,7 +83,7 @@ public class PlayTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("the shop", () -> DCTuxedo.state == 20 && (Byte) Phone.get(DCTuxedo.class, null, "subState") == 1);
 		assertEquals(4, DCTuxedo.levelStars[2]);
-		Menu shop = (Menu) Phone.get(DCTuxedo.class, null, "commandPanel");
+		Menu shop = (Menu) Phone.get(DCTuxedo.class, null, "upgradeMenu");
 		Phone.press(Phone.DOWN);
 		assertEquals(1, shop.getSelected());
 		Phone.press(Phone.FIRE);

@@ -18,7 +18,7 @@ public class TrialPanelTest {
 		Phone.start("--propertiesjad", "trial.jad");
 		Phone.answerLanguage();
 		Phone.waitFor("the trial panel", () -> DCTuxedo.state == 18);
-		AdPrompt panel = (AdPrompt) Phone.get(DCTuxedo.class, null, "infoPanel");
+		AdPrompt panel = (AdPrompt) Phone.get(DCTuxedo.class, null, "adPrompt");
 		assertTrue(panel.hasUrl);
 		Phone.waitFor("the panel's page", () -> panel.menu != null);
 		String text = ((String[]) Phone.get(Menu.class, panel.menu, "texts"))[1];
@@ -41,7 +41,7 @@ public class TrialPanelTest {
 
 		restart(); // past the limit: buy or leave
 		Phone.waitFor("the trial panel", () -> DCTuxedo.state == 18);
-		AdPrompt last = (AdPrompt) Phone.get(DCTuxedo.class, null, "infoPanel");
+		AdPrompt last = (AdPrompt) Phone.get(DCTuxedo.class, null, "adPrompt");
 		Phone.waitFor("the panel's page", () -> last.menu != null);
 		assertEquals(3, Utility.loadRecord("pc")[0]);
 		Phone.press(Phone.FIRE);
