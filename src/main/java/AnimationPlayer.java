@@ -36,27 +36,26 @@ public final class AnimationPlayer {
     public AnimationPlayer() {
     }
 
-    private void initSequences(Frame[] driver, int mode) {
+    private void initSequences(Frame[] sequences, int mode) {
 		if (this.sequences != null) {
-			AnimationPlayer animation = this;
 			if (this.sequences != null) {
-				int remaining = animation.sequences.length;
+				int remaining = this.sequences.length;
 
 				while(true) {
 					--remaining;
 					if (remaining < 0) {
 						ImageCache.purgeUnused();
-						animation.sequences = null;
+						this.sequences = null;
 						break;
 					}
 
-					animation.sequences[remaining].releaseParts();
+					this.sequences[remaining].releaseParts();
 				}
 			}
 		}
 
-		this.sequences = driver;
-		int index = driver.length;
+		this.sequences = sequences;
+		int index = sequences.length;
 
 		while(true) {
 			--index;
@@ -65,7 +64,7 @@ public final class AnimationPlayer {
 				return;
 			}
 
-			ImageCache.addRefs(driver[index], 1);
+			ImageCache.addRefs(sequences[index], 1);
 		}
 
     }
@@ -231,7 +230,7 @@ public final class AnimationPlayer {
 						painter.setTarget(buffer, width, height);
 						painter.setOrigin(0, 0);
 						painter.clear(buffer);
-						seq.setFrame(drawX, drawY, time);
+						seq.draw(drawX, drawY, time);
 						painter.popState();
 					}
 				}
@@ -245,7 +244,7 @@ public final class AnimationPlayer {
 					freeBuffers.addElement(buffer);
 				}
 			} else {
-				seq.setFrame(x, y, time);
+				seq.draw(x, y, time);
 			}
 
 		}
@@ -257,7 +256,7 @@ public final class AnimationPlayer {
     }
 
     public final void setAnimation(int index, int mode, boolean restart) {
-		this.currentSequence = (this.sequences[index]);
+		this.currentSequence = this.sequences[index];
 		this.repeatMode = mode;
 		this.restartOnFrame = restart;
 		this.setFrame(0);
@@ -337,11 +336,10 @@ public final class AnimationPlayer {
     }
 
     public final void advanceNoWrap(int time) {
-		AnimationPlayer animation = this;
 		this.setFrame(0);
-		boolean savedRestart = animation.restartOnFrame;
-		animation.restartOnFrame = false;
-		animation.update(time);
-		animation.restartOnFrame = savedRestart;
+		boolean savedRestart = this.restartOnFrame;
+		this.restartOnFrame = false;
+		this.update(time);
+		this.restartOnFrame = savedRestart;
     }
 }

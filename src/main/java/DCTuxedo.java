@@ -141,7 +141,7 @@ public class DCTuxedo extends GameMidlet {
 	private static boolean triedLevel;
 	public static int menuScroll;
 	private static Menu textForm;
-	public static boolean[] unlockFlags;
+	public static boolean[] hintShown;
 
 	private static AnimationPlayer[] extraSprites;
 	private static AnimationPlayer currentSprite;
@@ -1213,8 +1213,8 @@ public class DCTuxedo extends GameMidlet {
 							for (int i = 0; i < levelScores.length; i++) {
 								out.writeInt(levelScores[i]);
 							}
-							for (int i = 0; i < unlockFlags.length; i++) {
-								out.writeBoolean(unlockFlags[i]);
+							for (int i = 0; i < hintShown.length; i++) {
+								out.writeBoolean(hintShown[i]);
 							}
 							out.writeByte(currentLevel);
 							Utility.saveRecord("g", bytes.toByteArray());
@@ -2571,8 +2571,8 @@ public class DCTuxedo extends GameMidlet {
 			levelStars[i] = 0;
 			levelScores[i] = 0;
 		}
-		for (int i = 0; i < unlockFlags.length; i++) {
-			unlockFlags[i] = false;
+		for (int i = 0; i < hintShown.length; i++) {
+			hintShown[i] = false;
 		}
 		difficulty = 1;
 		totalStars = 0;
@@ -2861,7 +2861,7 @@ public class DCTuxedo extends GameMidlet {
 		if (stateVars[1] == 50) {
 			levelStars = new byte[LevelMap.levelCount];
 			levelScores = new int[LevelMap.levelCount];
-			unlockFlags = new boolean[33];
+			hintShown = new boolean[33];
 			load: {
 				byte[] data;
 				if ((data = Utility.loadRecord("g")) != null) {
@@ -2877,8 +2877,8 @@ public class DCTuxedo extends GameMidlet {
 						for (int i = 0; i < levelScores.length; i++) {
 							levelScores[i] = in.readInt();
 						}
-						for (int i = 0; i < unlockFlags.length; i++) {
-							unlockFlags[i] = in.readBoolean();
+						for (int i = 0; i < hintShown.length; i++) {
+							hintShown[i] = in.readBoolean();
 						}
 						currentLevel = in.readByte();
 						break load;
@@ -3404,7 +3404,7 @@ public class DCTuxedo extends GameMidlet {
 						mapSprites[4].draw(graphics, sx, sy);
 					}
 					if (LevelMap.levels[levelIndex][4] != 3 && levelStars[levelIndex] >= 2 && levelStars[levelIndex] <= 4) {
-						mapSprites[6].setFrame(levelStars[levelIndex] - 2 + 1);
+						mapSprites[6].setFrame(levelStars[levelIndex] - 1);
 						if (LevelMap.isVisible(0, 0, screenWidth, screenHeight, sx, sy, mapSprites[6])) {
 							mapSprites[6].draw(graphics, sx, sy);
 						}
@@ -4245,18 +4245,18 @@ public class DCTuxedo extends GameMidlet {
 
 	public static void finishLevel(int mode) {
 		int previous;
-		if ((previous = levelStars[currentLevel] - 2 + 1) < 0) {
+		if ((previous = levelStars[currentLevel] - 1) < 0) {
 			previous = 0;
 		}
 		byte starRank = 0;
 		if (mode == 0) {
 			if ((starRank = LevelMap.rateStars(LevelMap.getCount(), LevelMap.totalCount, LevelMap.getTime())) > previous) {
 				totalStars = totalStars - previous + starRank;
-				levelStars[currentLevel] = (byte) (starRank + 2 - 1);
+				levelStars[currentLevel] = (byte) (starRank + 1);
 			}
 			scoreDelta += starRank;
 			int score;
-			if ((score = 0 + LevelMap.getCount() * 5) > levelScores[currentLevel]) {
+			if ((score = LevelMap.getCount() * 5) > levelScores[currentLevel]) {
 				levelScores[currentLevel] = score;
 				int total = 0;
 				for (int i = 0; i < levelScores.length; i++) {
@@ -4269,11 +4269,11 @@ public class DCTuxedo extends GameMidlet {
 		} else if (mode == 1) {
 			if ((starRank = LevelMap.rateStars(LevelMap.getHitCount(), LevelMap.totalCount, LevelMap.getTargetCount())) > previous) {
 				totalStars = totalStars - previous + starRank;
-				levelStars[currentLevel] = (byte) (starRank + 2 - 1);
+				levelStars[currentLevel] = (byte) (starRank + 1);
 			}
 			scoreDelta += starRank;
 			int score;
-			if ((score = 0 + LevelMap.baseScore + LevelMap.getHitCount() * 5 + LevelMap.smallBonus * 10 + LevelMap.mediumBonus * 15
+			if ((score = LevelMap.baseScore + LevelMap.getHitCount() * 5 + LevelMap.smallBonus * 10 + LevelMap.mediumBonus * 15
 					+ LevelMap.largeBonus * 20 + GameController.remaining * 10) > levelScores[currentLevel]) {
 				levelScores[currentLevel] = score;
 				int total = 0;
@@ -4289,7 +4289,7 @@ public class DCTuxedo extends GameMidlet {
 				levelStars[currentLevel] = 5;
 			}
 			int score;
-			if ((score = 0 + LevelMap.baseScore + LevelMap.getHitCount() * 5 + LevelMap.smallBonus * 10 + LevelMap.mediumBonus * 15
+			if ((score = LevelMap.baseScore + LevelMap.getHitCount() * 5 + LevelMap.smallBonus * 10 + LevelMap.mediumBonus * 15
 					+ LevelMap.largeBonus * 20 + GameController.remaining * 10) > levelScores[currentLevel]) {
 				levelScores[currentLevel] = score;
 				int total = 0;
@@ -4318,11 +4318,11 @@ public class DCTuxedo extends GameMidlet {
 	}
 
 	private static final void showHint(int stars) {
-		if (!unlockFlags[27] && stars != 0 && LevelMap.levels[currentLevel][9] != 0
+		if (!hintShown[27] && stars != 0 && LevelMap.levels[currentLevel][9] != 0
 				&& LevelMap.levels[LevelMap.levels[currentLevel][9]][4] == 2 && LevelMap.levels[currentLevel][9] != 39) {
 			showMessage(Utility.getText(110));
 			openMenu();
-			unlockFlags[27] = true;
+			hintShown[27] = true;
 			return;
 		}
 		if (levelStars[1] < 2) {
@@ -4335,10 +4335,10 @@ public class DCTuxedo extends GameMidlet {
 			triedLevel = true;
 			return;
 		}
-		if (!unlockFlags[12] && totalStars >= 1 && totalStars < 5) {
+		if (!hintShown[12] && totalStars >= 1 && totalStars < 5) {
 			showMessage(Utility.format(Utility.getText(101), new String[] { Integer.toString(getStarGoal() - totalStars) }));
 			openMenu();
-			unlockFlags[12] = true;
+			hintShown[12] = true;
 			hintTimer = 1;
 		}
 	}

@@ -15,10 +15,10 @@ public final class Frame {
 			starts = zeroIndex;
 
 		} else {
-			int flags;
-			DataInputStream data;
-			boolean largeHeader = ((flags = (data = Utility.openStream(id)).read()) & 1) == 0;
-			boolean largePartOffset = (flags & 2) == 0;
+			DataInputStream data = Utility.openStream(id);
+			int flags = data.read();
+			boolean smallValues = (flags & 1) == 0;
+			boolean byteDurations = (flags & 2) == 0;
 			int partCount = data.read();
 			durations = new int[partCount];
 			starts = new int[partCount];
@@ -29,7 +29,7 @@ public final class Frame {
 			looping = data.read() == 1;
 			direction = data.read();
 
-			if (largeHeader) {
+			if (smallValues) {
 				offsetX = data.readByte();
 				offsetY = data.readByte();
 				width = data.read();
@@ -56,7 +56,7 @@ public final class Frame {
 
 			for (int i2 = 0; i2 < partCount; i2++) {
 				int duration;
-				if (largePartOffset) {
+				if (byteDurations) {
 					duration = data.read();
 				} else {
 					duration = data.readShort() & 0xffff;
@@ -71,16 +71,14 @@ public final class Frame {
 			data.read();
 			for (int i3 = 0; i3 < partCount; i3++) {
 				if (!isReference(i3)) {
-					parts[i3].readOld(data, largeHeader, true);
+					parts[i3].read(data, smallValues, true);
 				}
 			}
 			data.close();
 			if (partCount > 1) {
 				for (int i6 = 0; i6 < partCount; i6++) {
-					int i5 = partRefs[i6];
-
 					if (isReference(i6)) {
-						parts[i6] = parts[i5];
+						parts[i6] = parts[partRefs[i6]];
 					}
 				}
 
@@ -137,7 +135,7 @@ public final class Frame {
 		return durations[i];
 	}
 
-	public final void setFrame(int i, int f, int time) {
+	public final void draw(int x, int y, int time) {
 		// find the last part that starts at or before the given time
 		int index = durations.length;
 		while (--index >= 0) {
@@ -148,7 +146,7 @@ public final class Frame {
 		if (index < 0) {
 			index = 0;
 		}
-		parts[index].setFrame(i, f);
+		parts[index].draw(x, y);
 	}
 
 	public final FramePart getPart(int i) {
@@ -156,10 +154,7 @@ public final class Frame {
 	}
 
 	public final boolean isReference(int i) {
-		if (parts.length > 1 && partRefs[i] != 255) {
-			return true;
-		}
-		return false;
+		return parts.length > 1 && partRefs[i] != 255;
 	}
 
 	public final void releaseParts() {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One frame of an animation sequence: the elements that it draws. Each is
- * kept as a draw command {2, x, y, width, height, colour}.
+ * kept as a draw command {type, x, y, width, height, colour}.
  */
 public final class FramePart {
 
@@ -18,7 +18,7 @@ public final class FramePart {
 		this.owner = owner;
 	}
 
-	public final void readOld(DataInputStream data, boolean smallValues, boolean withColor) throws IOException {
+	public final void read(DataInputStream data, boolean smallValues, boolean withColor) throws IOException {
 		int count = data.read();
 		elements = new FrameElement[count];
 		commands = new int[count][];
@@ -42,7 +42,7 @@ public final class FramePart {
 	}
 
 	/** Draws the frame with its origin at x, y. */
-	public final void setFrame(int x, int y) {
+	public final void draw(int x, int y) {
 		Painter painter = Utility.getPainter();
 		Graphics g = painter.graphics;
 		for (int i = 0; i < elements.length; i++) {

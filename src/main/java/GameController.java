@@ -46,11 +46,11 @@ public final class GameController
         } else
         if(i == 5)
         {
-            _sprites = new AnimationPlayer[12];
+            sprites = new AnimationPlayer[12];
             LevelMap.targetAnim = new AnimationPlayer(DCTuxedo.spriteCache[34], false);
-            _sprites[2] = new AnimationPlayer(DCTuxedo.spriteCache[79], false);
-            _sprites[3] = new AnimationPlayer(DCTuxedo.spriteCache[80], false);
-            _sprites[5] = new AnimationPlayer(DCTuxedo.spriteCache[148], false);
+            sprites[2] = new AnimationPlayer(DCTuxedo.spriteCache[79], false);
+            sprites[3] = new AnimationPlayer(DCTuxedo.spriteCache[80], false);
+            sprites[5] = new AnimationPlayer(DCTuxedo.spriteCache[148], false);
             LevelMap.pulseAnim = new AnimationPlayer(DCTuxedo.spriteCache[32], false);
             LevelMap.pulseAnim.advanceNoWrap(10000);
             LevelMap.pulseAnim.update(1);
@@ -60,8 +60,8 @@ public final class GameController
                 LevelMap.goalAnim = new AnimationPlayer(DCTuxedo.spriteCache[78], false);
             if(LevelMap.pointerAnim == null)
                 LevelMap.pointerAnim = new AnimationPlayer(DCTuxedo.spriteCache[33], false);
-            _sprites[8] = new AnimationPlayer(DCTuxedo.spriteCache[36], false);
-            _sprites[9] = new AnimationPlayer(DCTuxedo.spriteCache[35], false);
+            sprites[8] = new AnimationPlayer(DCTuxedo.spriteCache[36], false);
+            sprites[9] = new AnimationPlayer(DCTuxedo.spriteCache[35], false);
         } else
         if(i == 6)
             LevelMap.initObjects();
@@ -92,44 +92,44 @@ public final class GameController
             holdMessage = false;
             pendingMessage = null;
             messageShown = false;
-            if(!DCTuxedo.unlockFlags[2])
+            if(!DCTuxedo.hintShown[2])
             {
-                DCTuxedo.unlockFlags[2] = true;
+                DCTuxedo.hintShown[2] = true;
                 showMessage(Utility.getText(96));
             }
-            if(!DCTuxedo.unlockFlags[29] && DCTuxedo.timedMode)
+            if(!DCTuxedo.hintShown[29] && DCTuxedo.timedMode)
             {
-                DCTuxedo.unlockFlags[29] = true;
+                DCTuxedo.hintShown[29] = true;
                 showMessage(Utility.getText(112));
             }
-            if(!DCTuxedo.unlockFlags[31] && LevelMap.bonusCollected)
+            if(!DCTuxedo.hintShown[31] && LevelMap.bonusCollected)
             {
-                DCTuxedo.unlockFlags[31] = true;
+                DCTuxedo.hintShown[31] = true;
                 showMessage(Utility.getText(109));
             }
-            if(!DCTuxedo.unlockFlags[16] && hasFlag(DCTuxedo.unlockBits, 16))
+            if(!DCTuxedo.hintShown[16] && hasFlag(DCTuxedo.unlockBits, 16))
             {
-                DCTuxedo.unlockFlags[16] = true;
+                DCTuxedo.hintShown[16] = true;
                 showMessage(Utility.getText(105));
             }
-            if(!DCTuxedo.unlockFlags[17] && hasFlag(DCTuxedo.unlockBits, 8))
+            if(!DCTuxedo.hintShown[17] && hasFlag(DCTuxedo.unlockBits, 8))
             {
-                DCTuxedo.unlockFlags[17] = true;
+                DCTuxedo.hintShown[17] = true;
                 showMessage(Utility.getText(106));
             }
-            if(!DCTuxedo.unlockFlags[18] && hasFlag(DCTuxedo.unlockBits, 1))
+            if(!DCTuxedo.hintShown[18] && hasFlag(DCTuxedo.unlockBits, 1))
             {
-                DCTuxedo.unlockFlags[18] = true;
+                DCTuxedo.hintShown[18] = true;
                 showMessage(Utility.getText(107));
             }
-            if(!DCTuxedo.unlockFlags[19] && hasFlag(DCTuxedo.unlockBits, 64))
+            if(!DCTuxedo.hintShown[19] && hasFlag(DCTuxedo.unlockBits, 64))
             {
-                DCTuxedo.unlockFlags[19] = true;
+                DCTuxedo.hintShown[19] = true;
                 showMessage(Utility.getText(108));
             }
-            if(!DCTuxedo.unlockFlags[9] && hasFlag(DCTuxedo.unlockBits, 32))
+            if(!DCTuxedo.hintShown[9] && hasFlag(DCTuxedo.unlockBits, 32))
             {
-                DCTuxedo.unlockFlags[9] = true;
+                DCTuxedo.hintShown[9] = true;
                 if(!messageShown)
                     messageLocked = true;
                 else
@@ -142,9 +142,9 @@ public final class GameController
         if(i == 11)
         {
             LevelMap.stepCounter = 0;
-            _savedLevel = LevelMap.startCount;
+            shownHits = LevelMap.startCount;
             if(DCTuxedo.levelStars[DCTuxedo.currentLevel] >= 2)
-                _savedLevel = LevelMap.getHitCount();
+                shownHits = LevelMap.getHitCount();
         } else
         if(i == 12)
             flag = true;
@@ -274,9 +274,9 @@ public final class GameController
                 k = 0;
             if(k > 31)
                 k = 31;
-            _sprites[9].setFrame(k);
-            _sprites[9].draw(graphics, i, j);
-            _sprites[8].draw(graphics, i, j);
+            sprites[9].setFrame(k);
+            sprites[9].draw(graphics, i, j);
+            sprites[8].draw(graphics, i, j);
         }
     }
 
@@ -308,47 +308,47 @@ public final class GameController
         int j = remaining;
         int k = (LevelMap.startX >> 16) - LevelMap.scrollX + 15;
         int l = (LevelMap.startY >> 16) - LevelMap.scrollY + 19;
-        _sprites[2].draw(graphics, k, l);
+        sprites[2].draw(graphics, k, l);
         k += 8;
         l += 8;
         if(j >= 10)
         {
-            _sprites[3].setFrame(j / 10);
-            _sprites[3].draw(graphics, k, l);
+            sprites[3].setFrame(j / 10);
+            sprites[3].draw(graphics, k, l);
         }
-        k += _sprites[3].getOffsetY() + 8;
-        _sprites[3].setFrame(j % 10);
-        _sprites[3].draw(graphics, k, l);
+        k += sprites[3].getOffsetY() + 8;
+        sprites[3].setFrame(j % 10);
+        sprites[3].draw(graphics, k, l);
         if(DCTuxedo.timedMode)
         {
             int i1 = LevelMap.meterValue;
             int j1 = LevelMap.meterMax;
-            int k1 = (DCTuxedo.screenHeight >> 1) - 1 - 1 - Utility.getHudMargin();
+            int k1 = (DCTuxedo.screenHeight >> 1) - 2 - Utility.getHudMargin();
             int l1 = (DCTuxedo.screenHeight >> 1) - Utility.getHudMargin();
             int i2 = k1 * (j1 - i1) / j1;
             int j2 = DCTuxedo.screenWidth - 4 - 6;
             int k2 = DCTuxedo.screenHeight - 4 - l1 - Utility.getHudMargin();
             int l2 = 249 + i1 * -30 / j1;
             int i3 = 209 + i1 * -111 / j1;
-            int j3 = 0 + i1 * 37 / j1;
+            int j3 = i1 * 37 / j1;
             graphics.setColor(0x542f1e);
             graphics.fillRect(j2, k2, 6, l1);
             graphics.setColor(0x311100);
-            graphics.fillRect(j2 + 1, k2 + 1, 4, l1 - 1 - 1);
+            graphics.fillRect(j2 + 1, k2 + 1, 4, l1 - 2);
             graphics.setColor(l2, i3, j3);
             graphics.fillRect(j2 + 1, k2 + 1 + i2, 4, k1 - i2);
         } else
         {
-            LevelMap.drawCounter(graphics, LevelMap.getTargetCount(), _savedLevel, true, LevelMap.counterAnim);
+            LevelMap.drawCounter(graphics, LevelMap.getTargetCount(), shownHits, true, LevelMap.counterAnim);
         }
     }
 
-    private static AnimationPlayer _sprites[];
+    private static AnimationPlayer sprites[];
     public static int timer = 0;
     static int shieldTimer = 0;
     static int angle = 0;
     public static int remaining = 0;
-    private static int _savedLevel = 0;
+    private static int shownHits = 0;
     public static boolean actionPressed;
     public static int effectTimer;
     public static int stallTimer;

@@ -3,33 +3,33 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageBuffer {
 
-    private ImageBuffer(Image image1)
+    private ImageBuffer(Image source)
     {
-        image = image1;
-        if(image1.isMutable())
-            graphics = image1.getGraphics();
+        image = source;
+        if(source.isMutable())
+            graphics = source.getGraphics();
     }
 
-    public ImageBuffer(int i, int j)
+    public ImageBuffer(int width, int height)
     {
-        image = Image.createImage(i, j);
+        image = Image.createImage(width, height);
         graphics = image.getGraphics();
     }
 
-    public ImageBuffer(int i)
+    public ImageBuffer(int id)
     {
-        this(Utility.loadImage(i));
+        this(Utility.loadImage(id));
     }
 
-    public final void setClipRegion(int i, int j, int k)
+    public final void setClipRegion(int x, int width, int height)
     {
         clipX = 0;
         clipY = 0;
-        clipWidth = j;
-        clipHeight = k;
+        clipWidth = width;
+        clipHeight = height;
         if(image.isMutable())
             if(hasClip())
-                graphics.setClip(0, 0, j, k);
+                graphics.setClip(0, 0, width, height);
             else
                 graphics.setClip(0, 0, image.getWidth(), image.getHeight());
     }
@@ -47,12 +47,9 @@ public final class ImageBuffer {
             return image.getHeight();
     }
 
-    public final void readPixels(int ai[], int i, int j, int k, int l, int i1, int j1)
+    public final void readPixels(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height)
     {
-        if(hasClip())
-        {
-        }
-        image.getRGB(ai, i, j, k, l, i1, j1);
+        image.getRGB(rgbData, offset, scanlength, x, y, width, height);
     }
 
     public final int getWidth()

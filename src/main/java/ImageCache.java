@@ -24,11 +24,8 @@ public final class ImageCache {
 	}
 
 	private static Frame loadFrame(int id, boolean flag) {
-		Frame frameData = null;
-
 		try {
-			frameData = new Frame(id, false);
-			return frameData;
+			return new Frame(id, false);
 		} catch (IOException ex) {
 			return null;
 		}
@@ -52,16 +49,15 @@ public final class ImageCache {
 		ImageBuffer imageBuffer = null;
 
 		if (id != -1) {
-			imageBuffer = null;
-			DataInputStream frameStream = Utility.openStream(id);
+			DataInputStream data = Utility.openStream(id);
 
 
 			try {
-				frameStream.read();
-				int bufferId = frameStream.readInt();
-				frameStream.read();
-				frameStream.close();
-				imageBuffer = createBuffer(bufferId);
+				data.read();
+				int imageId = data.readInt();
+				data.read();
+				data.close();
+				imageBuffer = createBuffer(imageId);
 			} catch (IOException ex) {
 			}
 
@@ -71,7 +67,7 @@ public final class ImageCache {
 				cache = new Hashtable();
 			}
 
-			String key = (new StringBuffer()).append("").append(i).append(".").append(size).append(".").append(size).append(".").append(id).toString();
+			String key = "" + i + "." + size + "." + size + "." + id;
 			cache.put(key, imageBuffer);
 		}
 
@@ -89,40 +85,38 @@ public final class ImageCache {
 		} else {
 			if ((slot = findSlot(-1, 0, 0)) == -1) {
 				if ((slot = buffers.size()) == keys.length) {
-					int[] idArray = new int[slot << 1];
-					byte[] refsArray = new byte[slot << 1];
-					short[] sizeArray = new short[slot << 1];
-					short[] ageArray = new short[slot << 1];
-					System.arraycopy(keys, 0, idArray, 0, slot);
-					System.arraycopy(flags, 0, refsArray, 0, slot);
-					System.arraycopy(refs, 0, sizeArray, 0, slot);
-					System.arraycopy(sizes, 0, ageArray, 0, slot);
-					keys = idArray;
-					flags = refsArray;
-					refs = sizeArray;
-					sizes = ageArray;
+					int[] newKeys = new int[slot << 1];
+					byte[] newFlags = new byte[slot << 1];
+					short[] newRefs = new short[slot << 1];
+					short[] newSizes = new short[slot << 1];
+					System.arraycopy(keys, 0, newKeys, 0, slot);
+					System.arraycopy(flags, 0, newFlags, 0, slot);
+					System.arraycopy(refs, 0, newRefs, 0, slot);
+					System.arraycopy(sizes, 0, newSizes, 0, slot);
+					keys = newKeys;
+					flags = newFlags;
+					refs = newRefs;
+					sizes = newSizes;
 				}
 
 				refs[slot] = 0;
 			}
 
 			keys[slot] = id;
-			flags[slot] = (byte) 0;
+			flags[slot] = 0;
 			sizes[slot] = (short) sizeValue;
 
 			if (slot == buffers.size()) {
 				buffers.addElement(null);
 			}
 
-			ImageBuffer lh = createBuffer(id);
-			buffers.setElementAt(lh, slot);
+			buffers.setElementAt(createBuffer(id), slot);
 			slotInfo[0] = slot;
 		}
 	}
 
 	private static ImageBuffer createBuffer(int id) {
-		ImageBuffer lh = new ImageBuffer(id);
-		return lh;
+		return new ImageBuffer(id);
 	}
 
 	public static void addRefs(Frame frameData, int deltaRefs) {
@@ -138,8 +132,8 @@ public final class ImageCache {
 
 				if (!frameData.isReference(partIndex)) {
 					FramePart framePart = frameData.getPart(partIndex);
-					int[][] aSheet = framePart.getCommands();
-					int i = aSheet.length;
+					int[][] commands = framePart.getCommands();
+					int i = commands.length;
 
 
 
@@ -148,19 +142,19 @@ public final class ImageCache {
 							break;
 						}
 
-						int[] aSheetElem = aSheet[i];
+						int[] command = commands[i];
 
-						if (aSheetElem[0] != 1) {
+						if (command[0] != 1) {
 							continue;
 						}
 
-						int j1 = aSheetElem[3];
-						int i1 = refs[j1] + deltaRefs;
-						if (i1 < 0) {
-							i1 = 0;
+						int buffer = command[3];
+						int count = refs[buffer] + deltaRefs;
+						if (count < 0) {
+							count = 0;
 						}
 
-						refs[j1] = (short) i1;
+						refs[buffer] = (short) count;
 					} while (true);
 				}
 			} while (true);

@@ -194,7 +194,7 @@ public final class LevelMap {
 		}
 	}
 
-	// ===== Declared for the map, flight and mode issues =====
+	// ===== The level file, the world map and the flight =====
 
 	/**
 	 * Reads a section of the level file: the world map (size 4) or a level's

@@ -143,10 +143,8 @@ public final class MessageScreen {
 		this.dialog.activate();
 	    } else {
 		int screenType = newState;
-		Utility.getScreenWidth();
 		switch (screenType) {
 		case 1000:
-		    Utility.getText(-2);
 		    this.labelX = this.dialogX + 15;
 		    int labelWidth = COLUMN_WIDTH - this.labelX;
 		    this.firstLabelLines = Menu.wrapText(Utility.getText(164), this.font, labelWidth);
@@ -158,7 +156,6 @@ public final class MessageScreen {
 		    this.firstInputY = this.firstLabelY + (this.firstLabelLines.length - 1) * (this.font.getLineHeight() / 2);
 		    this.secondInputY = this.secondLabelY + (this.secondLabelLines.length - 1) * (this.font.getLineHeight() / 2);
 		    
-		    Utility.getScreenWidth();
 		    String firstText = this.session.getPrimaryText();
 			String secondText = this.session.getSecondaryText();
 		    if (firstText == null) firstText = "";
@@ -175,14 +172,8 @@ public final class MessageScreen {
 		    this.focus = firstInput;
 		    break;
 		case 1001:
-			Utility.getText(-2);
 			this.animation = this.session.getAnimation();
 			Utility.clearCommands();
-			Utility.getScreenWidth();
-			Utility.getScreenHeight();
-			Utility.getText(-2);
-			Utility.getScreenWidth();
-			this.font.getLineHeight();
 			break;
 	    default: 
 	    	break;

@@ -7,9 +7,7 @@ public final class RepaintTask extends TimerTask {
 
 		try {
 			((Canvas) Bootstrap.getCurrentCanvas()).repaint();
-			return;
 		} catch (Exception ex) {
-			return;
 		}
 	}
 }

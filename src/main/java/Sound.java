@@ -13,7 +13,7 @@ public final class Sound {
 
 	public static void stop(boolean mute) {
 		if (!mute) {
-			Utility.enableSound();
+			Utility.stopSound();
 		} else {
 			Utility.disableSound();
 		}

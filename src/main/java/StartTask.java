@@ -4,7 +4,7 @@ final class StartTask extends TimerTask {
 
     StartTask(GameMidlet midlet)
     {
-        m_midlet = midlet;
+        this.midlet = midlet;
     }
 
     public final void run()
@@ -14,8 +14,8 @@ final class StartTask extends TimerTask {
             byte status = Bootstrap.start(GameMidlet.mainLoop);
             if(status != 0)
             {
-                m_midlet.destroyApp(true);
-                m_midlet.notifyDestroyed();
+                midlet.destroyApp(true);
+                midlet.notifyDestroyed();
                 return;
             }
             Utility.setRunning(true);
@@ -25,13 +25,13 @@ final class StartTask extends TimerTask {
                 GameMidlet.mainThread = thread;
                 thread.start();
             }
-            m_midlet.started = true;
+            midlet.started = true;
         }
         catch(Throwable throwable)
         {
-            System.out.println((new StringBuffer("Error in IASDK.start ")).append(throwable).toString());
+            System.out.println("Error in IASDK.start " + throwable);
         }
     }
 
-    private final GameMidlet m_midlet;
+    private final GameMidlet midlet;
 }

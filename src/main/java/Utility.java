@@ -253,7 +253,7 @@ public final class Utility {
 	}
 
 	/** Stops the sound that plays; its player stays for the next start. */
-	public static void enableSound() {
+	public static void stopSound() {
 		try {
 			if (player != null) {
 				player.stop();
@@ -265,7 +265,7 @@ public final class Utility {
 
 	/** Stops the sound that plays and frees its player. */
 	public static void disableSound() {
-		enableSound();
+		stopSound();
 		if (player != null) {
 			player.close();
 			player = null;
