@@ -2563,7 +2563,7 @@ public class DCTuxedo extends GameMidlet {
 
 	public static final void queueState(int widget) {
 		nextState = 0;
-		DCTuxedo.nextWidget = widget;
+		nextWidget = widget;
 	}
 
 	private static void resetGame() {
@@ -2757,7 +2757,7 @@ public class DCTuxedo extends GameMidlet {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
-						((GameMidlet) GameMidlet.instance).quitRequested = true;
+						GameMidlet.instance.quitRequested = true;
 						return;
 					}
 					queueState(2);
@@ -2790,7 +2790,7 @@ public class DCTuxedo extends GameMidlet {
 				case 25:
 					if (command == 7) {
 						queueState(widgetCodes[activeWidget]);
-						DCTuxedo.previousState = savedState;
+						previousState = savedState;
 						rebuildMenu();
 						return;
 					}
@@ -4026,9 +4026,9 @@ public class DCTuxedo extends GameMidlet {
 		loadedCount = 0;
 		loadIndex = 0;
 		loadingDone = false;
-		DCTuxedo.loadPhase = phase;
+		loadPhase = phase;
 		if (loadTotal == 0) {
-			nextState = DCTuxedo.loadPhase;
+			nextState = loadPhase;
 			return;
 		}
 		nextState = 1000;
